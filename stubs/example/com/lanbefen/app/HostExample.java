@@ -1,0 +1,53 @@
+// The React Native host's part, played under Robolectric (React Native itself is a stand-in in
+// stubs/java): creates the app's packages' modules and calls their methods as JavaScript would.
+// Run: mvn -q test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false
+package com.lanbefen.app;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+
+    /** Finds the module by the name JavaScript uses and calls the method with the arguments. */
+    static Object call(ReactPackage reactPackage, ReactApplicationContext context, String module, String method, Object... args) throws Exception {
+        for (NativeModule nativeModule : reactPackage.createNativeModules(context)) {
+            if (!nativeModule.getName().equals(module)) continue;
+            for (Method m : nativeModule.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    System.out.println("JS -> " + module + "." + method);
+                    return m.invoke(nativeModule, args);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no " + module + "." + method);
+    }
+
+    @Test
+    public void notifications() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel("example", "Example", NotificationManager.IMPORTANCE_DEFAULT));
+        for (int id = 1; id <= 2; id++) {
+            manager.notify(id, new Notification.Builder(app, "example").setContentTitle("Notification " + id)
+                    .setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        }
+        System.out.println("posted: " + manager.getActiveNotifications().length + " notifications");
+        call(new NotificationsPackage(), new ReactApplicationContext(app), "RCHNotifications", "removeAllDeliveredNotifications");
+        System.out.println("left: " + manager.getActiveNotifications().length + " notifications");
+    }
+}

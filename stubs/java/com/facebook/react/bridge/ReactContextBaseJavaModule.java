@@ -1,6 +1,8 @@
 // Stand-in for React Native: the base class of native modules that keep their React context.
 package com.facebook.react.bridge;
 
+import android.app.Activity;
+
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext reactContext;
 
@@ -10,5 +12,9 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
+    }
+
+    protected final Activity getCurrentActivity() {
+        return reactContext.getCurrentActivity();
     }
 }

@@ -9,6 +9,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.elrifen.ElriFenClient;
+import com.elrifen.blueconicreactnative.ElriFenClientPackage;
+import com.elrifen.blueconicreactnative.ElriFenInteraction;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -49,5 +53,22 @@ public class HostExample {
         System.out.println("posted: " + manager.getActiveNotifications().length + " notifications");
         call(new NotificationsPackage(), new ReactApplicationContext(app), "RCHNotifications", "removeAllDeliveredNotifications");
         System.out.println("left: " + manager.getActiveNotifications().length + " notifications");
+    }
+
+    /** Plays the plug-in's client too: hands the plug-in an interaction, loads and destroys it. */
+    @Test
+    public void plugin() {
+        new ElriFenClientPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        for (String id : new String[] {"interaction-1", null}) {
+            ElriFenInteraction plugin = new ElriFenInteraction();
+            plugin.init(new ElriFenClient(), new ElriFenClient.InteractionContext(id, "Welcome banner", "banner",
+                    "ElriFenInteraction", "dialogue-7", "Welcome dialogue", "#hero", "Hero",
+                    Collections.singletonMap("headline", "Hello")));
+            System.out.println("client -> onLoad, onDestroy of interaction " + id);
+            plugin.onLoad();
+            plugin.onDestroy();
+        }
+        System.out.println("client -> onDestroy of a plug-in never loaded");
+        new ElriFenInteraction().onDestroy();
     }
 }

@@ -34,7 +34,7 @@ class NotificationMessage extends InternalInAppMessage {
     DisplayType displayType;
     boolean needsDecryption = false;
 
-    NotificationMessage() {
+    public NotificationMessage() {
         super();
         logicalType = LogicalType.push;
     }

@@ -84,8 +84,8 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
         // The version read first decides which groups follow. Streams older than 3.4 carry only id
         // and title. Every read order must match writeExternal.
         double version = (Double)input.readObject();
-        this.id = (String)input.readObject();
-        this.title = (String)input.readObject();
+        super.id = this.id = (String)input.readObject();
+        super.title = this.title = (String)input.readObject();
 
         if (version >= 3.4) {
 

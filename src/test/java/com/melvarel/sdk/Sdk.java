@@ -1,0 +1,104 @@
+package com.melvarel.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.platform.PlatformServer;
+
+/**
+ * Test support: puts the SDK's statics and its singleton back as they were first loaded (they
+ * outlive a test in Robolectric's sandbox), starts it against the platform stand-in, and waits
+ * for its background work.
+ */
+final class Sdk {
+    private static final Map<Field, Object> STATICS = new HashMap<>();
+
+    static {
+        for (Field field : SMManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                try {
+                    STATICS.put(field, field.get(null));
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    private Sdk() {
+    }
+
+    /** A new SDK state: first-load statics and a singleton whose fields are those of a new one. */
+    static SMManager reset() throws Exception {
+        for (Map.Entry<Field, Object> entry : STATICS.entrySet()) {
+            entry.getKey().set(null, entry.getValue());
+        }
+        SMManager fresh = new SMManager();
+        SMManager instance = SMManager.getInstance();
+        for (Field field : SMManager.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(instance, field.get(fresh));
+            }
+        }
+        FirebaseApp.initializeApp(app());
+        return instance;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Legacy settings (client id and private key) pointing at the stand-in. */
+    static SMSettings legacy(PlatformServer server) {
+        SMSettings settings = new SMSettings();
+        settings.WebServiceUrl = server.url();
+        settings.ClientId = "client";
+        settings.PrivateKey = "private-key";
+        return settings;
+    }
+
+    /** SDC settings: an API key selects the SDC API. */
+    static SMSettings sdc(PlatformServer server) {
+        SMSettings settings = legacy(server);
+        settings.PrivateKey = "";
+        settings.ApiKey = "api-key";
+        return settings;
+    }
+
+    /** Runs the main looper until the condition holds (the SDK calls the platform off the main thread). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the SDK's pending background work and main-thread callbacks finish. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -854,6 +854,8 @@ public class SMManager {
                 editor.apply();
                 // reset device id
                 sm.write(this.application, PROPERTY_UNIQUE_ID, "");
+                firstSetInfoSent = false;
+                sm.write(this.application, FIRST_SET_INFO_STATUS, "");
 
                 // clear the cache so the new appid does not take the datas of the older.
                 getCacheManager().clearEventsCache(application);

@@ -226,12 +226,9 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
         if (ver >= 1.5) {
             toBeDownloaded = (boolean) in.readObject();
 
-            // Image bytes are read only when the stream still has data left after the download
-            // flag.
-            if (in.available() != 0) {
-                byte[] byteArray = (byte[]) in.readObject();
-                image = getBitmapHelper().getBitmapFromByteArray(byteArray);
-            }
+            // The image bytes follow the download flag, null when there is no image.
+            byte[] byteArray = (byte[]) in.readObject();
+            image = getBitmapHelper().getBitmapFromByteArray(byteArray);
         }
     }
 

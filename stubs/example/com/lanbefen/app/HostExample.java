@@ -1,5 +1,6 @@
 // The React Native host's part, played under Robolectric (React Native itself is a stand-in in
 // stubs/java): creates the app's packages' modules and calls their methods as JavaScript would.
+// beacon() plays the app's part for the device beacon: starts it against the collector stand-in.
 // Run: mvn -q test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false
 package com.lanbefen.app;
 
@@ -8,15 +9,23 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.fenbenor.android_sdk.RxBeacon;
+import com.google.gson.JsonObject;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.collector.CollectorServer;
 
 import java.lang.reflect.Method;
 
@@ -49,5 +58,22 @@ public class HostExample {
         System.out.println("posted: " + manager.getActiveNotifications().length + " notifications");
         call(new NotificationsPackage(), new ReactApplicationContext(app), "RCHNotifications", "removeAllDeliveredNotifications");
         System.out.println("left: " + manager.getActiveNotifications().length + " notifications");
+    }
+
+    /** The app starts the device beacon against the collector stand-in; prints the beacon's log and what arrived. */
+    @Test
+    public void beacon() throws Exception {
+        ShadowLog.stream = System.out;
+        CollectorServer collector = CollectorServer.start(0);
+        new RxBeacon(RuntimeEnvironment.getApplication(), collector.url(), true).start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (collector.posts().size() < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        for (JsonObject post : collector.posts()) {
+            System.out.println("collector received: " + post);
+        }
+        collector.stop();
     }
 }

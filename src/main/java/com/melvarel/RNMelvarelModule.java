@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.melvarel.rnmobilesdk.DelayedEvent;
 import com.melvarel.rnmobilesdk.Manager;
 import com.melvarel.rnmobilesdk.StringReturn;
 
@@ -202,10 +203,14 @@ public class RNMelvarelModule extends ReactContextBaseJavaModule {
     promise.resolve(manager.getRemoteMessagesDisplayType());
   }
 
-  /** Needs the current activity to be an AppCompatActivity, as React Native's activity is. */
+  /**
+   * Needs the current activity to be an AppCompatActivity, as React Native's activity is; the
+   * observers are registered on its UI thread, as LiveData requires.
+   */
   @ReactMethod
   public void initializeObservers() {
-    manager.initializeObservers((AppCompatActivity) getCurrentActivity(), this::emit);
+    AppCompatActivity activity = (AppCompatActivity) getCurrentActivity();
+    activity.runOnUiThread(() -> manager.initializeObservers(activity, this::emit));
   }
 
   /** Emits the SDK's broadcasts of the default actions and of the given custom ones. */
@@ -224,9 +229,13 @@ public class RNMelvarelModule extends ReactContextBaseJavaModule {
     manager.checkAndDisplayMessage(activity.getIntent(), activity, this::emit);
   }
 
-  /** JavaScript is ready: the display requests parked until now run. */
+  /** JavaScript is ready: the display requests parked until now run, then the kept events go out in order. */
   @ReactMethod
   public void executePushAction() {
     manager.executePushAction(getCurrentActivity());
+    for (DelayedEvent event : manager.delayedEvents) {
+      emit(event.Name, event.Data);
+    }
+    manager.delayedEvents.clear();
   }
 }

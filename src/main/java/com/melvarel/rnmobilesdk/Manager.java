@@ -59,7 +59,7 @@ public class Manager {
      * replaces an earlier one. Events instead queue in delayedEvents in arrival order.
      */
     boolean reactUiLoaded = false;
-    ArrayList<DelayedEvent> delayedEvents = new ArrayList<>();
+    public ArrayList<DelayedEvent> delayedEvents = new ArrayList<>();
     Intent delayedIntent;
     EventReturn delayedEventCallback;
     String delayedInAppMessage;

@@ -209,5 +209,6 @@ public class HostExample {
             System.out.println("collector received: " + post);
         }
         collector.stop();
+        ShadowLog.stream = null;
     }
 }

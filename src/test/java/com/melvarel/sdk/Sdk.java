@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -25,16 +27,48 @@ import stubs.platform.PlatformServer;
 final class Sdk {
     private static final Map<Field, Object> STATICS = new HashMap<>();
 
+    // Read from a copy of SMManager loaded afresh: a test that ran the app's MainApplication before
+    // this class was loaded has already started the SDK in the same sandbox.
     static {
-        for (Field field : SMManager.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                field.setAccessible(true);
-                try {
-                    STATICS.put(field, field.get(null));
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
+        ClassLoader sandbox = SMManager.class.getClassLoader();
+        ClassLoader fresh = new ClassLoader(sandbox) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.melvarel.sdk.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) {
+                        return loaded;
+                    }
+                    try (InputStream in = sandbox.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
                 }
             }
+        };
+        try {
+            Class<?> first = fresh.loadClass(SMManager.class.getName());
+            for (Field field : SMManager.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    Field firstField = first.getDeclaredField(field.getName());
+                    firstField.setAccessible(true);
+                    field.setAccessible(true);
+                    Object value = firstField.get(null);
+                    if (value instanceof Enum) {
+                        value = Enum.valueOf((Class) field.getType(), ((Enum<?>) value).name());
+                    } else if (value instanceof Class) {
+                        value = Class.forName(((Class<?>) value).getName(), false, sandbox);
+                    }
+                    STATICS.put(field, value);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

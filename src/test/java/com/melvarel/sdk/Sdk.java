@@ -80,12 +80,6 @@ final class Sdk {
         for (Map.Entry<Field, Object> entry : STATICS.entrySet()) {
             entry.getKey().set(null, entry.getValue());
         }
-        // A test that runs the app's start (MainApplication) in this sandbox before this class
-        // loads leaves its settings in the statics above; start keeps these once they are set.
-        SMManager.WEB_SERVICE_URL = SMManager.APP_ID = SMManager.SECURITY_API_KEY = SMManager.SECURITY_PRIVATE_KEY = "";
-        SMManager.CACHE_ITEM_LIFE_SPAN = SMClearCache.Auto;
-        SMManager.IN_APP_MESSAGES_REFRESH_TYPE = SMManager.IN_APP_CONTENT_REFRESH_TYPE = SMInAppRefreshType.None;
-        SMManager.inAppMessagesActivated = SMManager.inAppContentActivated = SMManager.useSDC = SMManager.DEBUG = false;
         SMManager fresh = new SMManager();
         SMManager instance = SMManager.getInstance();
         for (Field field : SMManager.class.getDeclaredFields()) {

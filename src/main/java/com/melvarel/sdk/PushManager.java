@@ -22,7 +22,7 @@ class PushManager {
         Bundle extras = intent.getExtras();
         SMNotificationMessage message = extras != null ? new SMNotificationMessage(extras) : null;
         if (message == null || message.id == null || message.id.equals("")) {
-            SMLog.d("SM_SDK", "Not the payload of a Marigold Engage push, nothing is done.");
+            SMLog.d("SM_SDK", "Not the payload of an SDK push, nothing is done.");
             return;
         }
 

@@ -10,36 +10,13 @@ import android.graphics.BitmapFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.platform.PlatformServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class CacheTest {
+public class CacheTest extends Sdk {
     private final long now = System.currentTimeMillis();
-    private PlatformServer server;
-    private SMManager sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(0);
-        sdk = Sdk.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private List<SMInAppContent> contents(SMContentType type) {
         return sdk.getInAppContents("news", type, 5);
@@ -48,13 +25,7 @@ public class CacheTest {
     @Test
     public void eventsMessagesContentsAndTheLatestPushComeBackAfterARestart() throws Exception {
         byte[] png = new BitmapHelper().getByteArrayFromBitmap(BitmapFactory.decodeResource(Sdk.app().getResources(), android.R.drawable.ic_dialog_info));
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        images.start();
+        HttpServer images = Sdk.serve(png);
         server.addInAppMessage(InAppMessagesTest.message("m", now, 0));
         server.addInAppContent("[" + InAppContentsTest.content("picture", "news", 3, now, ",\"download\":1,\"display-mode\":\"always\"").replace(
                 "https://example.com/picture", "http://127.0.0.1:" + images.getAddress().getPort() + "/picture.png") + ","

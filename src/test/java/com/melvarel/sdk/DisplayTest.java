@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static com.melvarel.sdk.PushTest.q;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,43 +21,26 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.platform.PlatformServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class DisplayTest {
-    private PlatformServer server;
-    private SMManager sdk;
+public class DisplayTest extends Sdk {
     private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(0);
         server.addInAppMessage(PushTest.TEXT.replace("m1", "t1"));
         server.addInAppMessage(q("{'id':'u1','title':'Our shop','body':'https://shop.example/','type':1,"
                 + "'btn':[{'id':'i1','label':'Shop','action':1,'value':'lanbefen://shop'}]}"));
         server.addInAppContent(q("{'id':'c1','title':'Spring offer','body':'<p>Ten percent off</p>','type':2,'category':'home',"
                 + "'links':[{'id':'l1','label':'See more','action':1,'value':'lanbefen://offer'}]}"));
-        sdk = Sdk.reset();
         SMSettings settings = Sdk.legacy(server);
         settings.InAppMessageRefreshType = SMInAppRefreshType.Minutely;
         settings.InAppContentRefreshType = SMInAppRefreshType.Minutely;
         sdk.start(settings, Sdk.app());
         Sdk.await(() -> sdk.getCacheManager().getFromInAppMessageCache("u1") != null && !sdk.getInAppContents("home", SMContentType.Html, 5).isEmpty());
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static Button button(View view, String label) {

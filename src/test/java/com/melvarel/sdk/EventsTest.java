@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
@@ -12,32 +11,10 @@ import com.google.gson.JsonObject;
 import java.util.Hashtable;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.platform.PlatformServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class EventsTest {
-    private PlatformServer server;
-    private SMManager sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(0);
-        sdk = Sdk.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class EventsTest extends Sdk {
 
     private void start(SMSettings settings) throws InterruptedException {
         sdk.start(settings, Sdk.app());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -12,31 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.platform.PlatformServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class InAppContentsTest {
-    private PlatformServer server;
-    private SMManager sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(0);
-        sdk = Sdk.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class InAppContentsTest extends Sdk {
 
     static String content(String id, String category, int type, long creation, String more) {
         return "{\"id\":\"" + id + "\",\"title\":\"Title " + id + "\",\"body\":\"https://example.com/" + id + "\",\"type\":" + type

@@ -8,23 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.platform.PlatformServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class NotificationIconsTest {
+public class NotificationIconsTest extends Sdk {
 
     static Intent push() {
         return new Intent().putExtra("aps", "{\"alert\":{\"title\":\"Hi\",\"body\":\"There\"}}")
@@ -33,8 +25,6 @@ public class NotificationIconsTest {
 
     @Test
     public void pushesShowTheIconsAndColourOnceNotificationsArePermitted() throws Exception {
-        PlatformServer server = PlatformServer.start(0);
-        SMManager sdk = Sdk.reset();
         sdk.start(Sdk.legacy(server), Sdk.app());
         sdk.setNotificationLargeIcon(android.R.drawable.ic_dialog_info);
         sdk.setNotificationIconColor(0xff1565c0);
@@ -61,6 +51,5 @@ public class NotificationIconsTest {
         assertEquals(android.R.drawable.stat_notify_chat, shown.getSmallIcon().getResId());
         assertEquals(0xff1565c0, shown.color);
         assertNotNull(shown.getLargeIcon());
-        server.stop();
     }
 }

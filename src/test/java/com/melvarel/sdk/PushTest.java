@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -24,8 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -36,39 +33,24 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.platform.PlatformServer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class PushTest {
+public class PushTest extends Sdk {
     /** A text in-app message with a deeplink and a simple button. */
     static final String TEXT = q("{'id':'m1','title':'Sale inside','body':'Half price until Sunday','type':0,"
             + "'btn':[{'id':'i1','label':'Shop','action':1,'value':'lanbefen://shop'},{'id':'i2','label':'Close','action':0}]}");
-    private PlatformServer server;
-    private SMManager sdk;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start(0);
-        sdk = Sdk.reset();
         shadowOf(Sdk.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         notifications = Sdk.app().getSystemService(NotificationManager.class);
         sdk.start(Sdk.legacy(server), Sdk.app());
         Sdk.await(() -> !sdk.getDeviceId().isEmpty());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static String q(String json) {
@@ -127,13 +109,7 @@ public class PushTest {
     public void imagePushShowsTheDownloadedPicture() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        images.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        images.start();
+        HttpServer images = Sdk.serve(png.toByteArray());
         Bundle push = push(TEXT);
         push.putString("pushMedia", q("{'type':'3','url':'http://localhost:" + images.getAddress().getPort() + "/sale.png'}"));
         try {

@@ -6,25 +6,35 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.platform.PlatformServer;
 
 /**
- * Test support: puts the SDK's statics and its singleton back as they were first loaded (they
- * outlive a test in Robolectric's sandbox), starts it against the platform stand-in, and waits
- * for its background work.
+ * Base of the SDK's tests: before each test, a platform stand-in on a free port and the SDK's
+ * statics and singleton put back as they were first loaded (they outlive a test in Robolectric's
+ * sandbox); helpers to start it against the stand-in and wait for its background work.
  */
-final class Sdk {
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+abstract class Sdk {
     private static final Map<Field, Object> STATICS = new HashMap<>();
 
     // Read from a copy of SMManager loaded afresh: a test that ran the app's MainApplication before
@@ -72,7 +82,18 @@ final class Sdk {
         }
     }
 
-    private Sdk() {
+    PlatformServer server;
+    SMManager sdk;
+
+    @Before
+    public void startPlatform() throws Exception {
+        server = PlatformServer.start(0);
+        sdk = reset();
+    }
+
+    @After
+    public void stopPlatform() {
+        server.stop();
     }
 
     /** A new SDK state: first-load statics and a singleton whose fields are those of a new one. */
@@ -94,6 +115,18 @@ final class Sdk {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A loopback server that answers every path with the bytes (the images that contents and pushes name). */
+    static HttpServer serve(byte[] bytes) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Legacy settings (client id and private key) pointing at the stand-in. */

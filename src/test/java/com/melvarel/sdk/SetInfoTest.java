@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 
 import androidx.activity.ComponentActivity;
@@ -13,34 +12,12 @@ import androidx.activity.ComponentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.platform.PlatformServer;
-
 /** Jobs that report the device's state to the platform through a SetInfo. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class SetInfoTest {
-    private PlatformServer server;
-    private SMManager sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(0);
-        sdk = Sdk.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SetInfoTest extends Sdk {
 
     private void start() throws InterruptedException {
         sdk.start(Sdk.legacy(server), Sdk.app());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.ConnectivityManager;
 
 import androidx.activity.ComponentActivity;
@@ -15,32 +14,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.platform.PlatformServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class StartTest {
-    private PlatformServer server;
-    private SMManager sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(0);
-        sdk = Sdk.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class StartTest extends Sdk {
 
     @Test
     public void startRegistersTheDeviceAndStoresItsId() throws Exception {

@@ -21,7 +21,7 @@ public class SMEventUserLogin extends SMEventUser {
      * @param sMCallback a callback to know if the Event has been successfully sent
      */
     public SMEventUserLogin(String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(null, email, data, sMCallback);
+        super(SMEventActionEnum.UserLogin.name(), email, data, sMCallback);
         Action = SMEventActionEnum.UserLogin;
     }
 }

@@ -21,7 +21,7 @@ public class SMEventUserLogout extends SMEventUser {
      * @param sMCallback a callback to know if the Event has been successfully sent
      */
     public SMEventUserLogout(String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(null, email, data, sMCallback);
+        super(SMEventActionEnum.UserLogout.name(), email, data, sMCallback);
         Action = SMEventActionEnum.UserLogout;
     }
 }

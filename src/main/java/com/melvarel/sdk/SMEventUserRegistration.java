@@ -21,7 +21,7 @@ public class SMEventUserRegistration extends SMEventUser {
      * @param sMCallback a callback to know if the Event has been successfully sent
      */
     public SMEventUserRegistration(String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(null, email, data, sMCallback);
+        super(SMEventActionEnum.UserRegistration.name(), email, data, sMCallback);
         Action = SMEventActionEnum.UserRegistration;
     }
 }

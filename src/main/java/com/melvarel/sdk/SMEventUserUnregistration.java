@@ -21,7 +21,7 @@ public class SMEventUserUnregistration extends SMEventUser {
      * @param sMCallback a callback to know if the Event has been successfully sent
      */
     public SMEventUserUnregistration(String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(null, email, data, sMCallback);
+        super(SMEventActionEnum.UserUnregistration.name(), email, data, sMCallback);
         Action = SMEventActionEnum.UserUnregistration;
     }
 }

@@ -23,6 +23,7 @@ class SMWebView extends WebView{
 
     public SMWebView(Context context) {
         super(context);
+        init();
     }
 
     DeviceManager getDeviceManager(){

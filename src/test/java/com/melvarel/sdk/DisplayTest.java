@@ -87,6 +87,7 @@ public class DisplayTest extends Sdk {
         SMViewActivity web = webActivity();
         assertEquals("Our shop", web.getSupportActionBar().getTitle());
         assertEquals("https://shop.example/", shadowOf(web.webView).getLastLoadedUrl());
+        assertFalse(web.webView.getSettings().getAllowFileAccess());
         assertTrue(web.actionBarMenu.findItem(R.id.sm_action_navigation_back).isVisible());
 
         shadowOf(web.webView).pushEntryToHistory("https://shop.example/");

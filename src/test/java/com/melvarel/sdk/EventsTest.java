@@ -90,6 +90,7 @@ public class EventsTest extends Sdk {
 
         assertEquals("sdc.mobile.sdk.custom", lastEvent().get("type").getAsString());
         assertEquals("ann@example.org", lastEvent().getAsJsonObject("data").get("profile").getAsString());
+        assertEquals("UserLogin", lastEvent().getAsJsonObject("data").get("name").getAsString());
         assertEquals("sdc/mobile/sdk/device/" + sdk.getDeviceId(), lastEvent().get("source").getAsString());
         assertEquals(1, lastEvent().get("retrycount").getAsInt());
     }

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -219,9 +220,9 @@ public class PlatformServer {
             if (call.equals("POST events") && q.length == 3) {
                 return event(q[1], object(body), 202);
             }
-            // The SDK sends no date after /iam (its fetch passes 0), so all messages are served.
+            // After a first fetch the SDK asks for the messages created since its last fetch.
             if (call.equals("GET iam") && (q.length == 3 || q.length == 5 && q[3].equals("date"))) {
-                return list(q[1], messages);
+                return list(q[1], q.length == 5 ? since(Instant.parse(q[4]).toEpochMilli()) : messages);
             }
             if (call.equals("GET iac") && q.length == 3) {
                 return list(q[1], contents);
@@ -252,6 +253,19 @@ public class PlatformServer {
 
     private Answer list(String deviceId, JsonArray items) {
         return devices.containsKey(deviceId) ? new Answer(200, items.deepCopy()) : error(404, "Unknown device");
+    }
+
+    /** The messages whose creation (milliseconds or a UTC date) is at or after the time, and those without one. */
+    private JsonArray since(long time) {
+        JsonArray recent = new JsonArray();
+        for (JsonElement message : messages) {
+            JsonElement creation = message.getAsJsonObject().get("creation");
+            if (creation == null || creation.isJsonNull() || (creation.getAsJsonPrimitive().isNumber()
+                    ? creation.getAsLong() : Instant.parse(creation.getAsString()).toEpochMilli()) >= time) {
+                recent.add(message);
+            }
+        }
+        return recent;
     }
 
     /** Null when the request is allowed: no credentials given, or the API key or token matches. */

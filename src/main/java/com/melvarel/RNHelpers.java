@@ -12,16 +12,29 @@ final class RNHelpers {
     // This class is not meant to be initialized
   }
 
-  static WritableArray convertListToWritableArray(List<Map<String, Object>> list) {
+  static WritableArray convertListToWritableArray(List<?> list) {
     WritableArray eventsArray = Arguments.createArray();
 
     if (list.isEmpty()) {
       return eventsArray;
     }
 
-    for (Map<String, Object> item : list) {
-      WritableMap map = convertMapToWritableMap(item);
-      eventsArray.pushMap(map);
+    for (Object item : list) {
+      if (item instanceof Map) {
+        eventsArray.pushMap(convertMapToWritableMap((Map<String, Object>) item));
+      } else if (item instanceof List) {
+        eventsArray.pushArray(convertListToWritableArray((List<?>) item));
+      } else if (item instanceof Boolean) {
+        eventsArray.pushBoolean((Boolean) item);
+      } else if (item instanceof Integer) {
+        eventsArray.pushInt((Integer) item);
+      } else if (item instanceof Double || item instanceof Long) {
+        eventsArray.pushDouble(((Number) item).doubleValue());
+      } else if (item instanceof String) {
+        eventsArray.pushString((String) item);
+      } else {
+        eventsArray.pushNull();
+      }
     }
 
     return eventsArray;

@@ -156,11 +156,13 @@ public class RNMelvarelModuleTest {
         Map<String, Object> map = new HashMap<>();
         map.put("nested", Map.of("seen", true));
         map.put("list", List.of(Map.of("n", 1)));
+        map.put("parameters", List.of("a", 2, 3L, List.of(true)));
         map.put("long", 5L);
         map.put("other", new Object());
         Map<String, Object> expected = new HashMap<>();
         expected.put("nested", Map.of("seen", true));
         expected.put("list", List.of(Map.of("n", 1)));
+        expected.put("parameters", List.of("a", 2, 3.0, List.of(true)));
         expected.put("long", 5.0);
         expected.put("other", null);
         assertEquals(expected, RNHelpers.convertMapToWritableMap(map).toHashMap());

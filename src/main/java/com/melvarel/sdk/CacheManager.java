@@ -482,7 +482,11 @@ class CacheManager {
         if (!this.eventCacheLoaded) {
             SMLog.i("SM_SDK", "Loading event cache...");
             this.asyncLoadSingleCache(context, CopyOnWriteArrayList.class, "SMEventsCache", (data) -> {
-                if (this.eventsCache.isEmpty()) {
+                if (this.eventCacheLoaded) {
+                    // A read asked for earlier has already loaded the stored list, so it is not
+                    // added twice.
+                    SMLog.d("SM_SDK", "Cache already loaded (" + this.eventsCache.size() + ")");
+                } else if (this.eventsCache.isEmpty()) {
                     this.eventsCache = (CopyOnWriteArrayList<SMEvent>) data;
                     SMLog.d("SM_SDK", "Cache finished loading (" + this.eventsCache.size() + "), no event sent in the meantime");
                 } else {

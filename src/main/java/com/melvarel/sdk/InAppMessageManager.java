@@ -74,7 +74,7 @@ class InAppMessageManager extends InAppManager {
                         }
                     };
 
-                    getWebServiceManager().getInAppMessages(context, 0, callback);
+                    getWebServiceManager().getInAppMessages(context, lastFetch, callback);
                 } else {
                     SMLog.d("SM_SDK", "In-App messages: no fetch needed");
                 }

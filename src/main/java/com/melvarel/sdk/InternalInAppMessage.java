@@ -107,18 +107,18 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
 
         if (!jsonSmMessage.isNull("creation")) {
             dateCreation = jsonSmMessage.get("creation");
-            // A Long is used as is. Any other value is cast to String and converted, and that cast
-            // throws for other non-string types.
-            if (dateCreation instanceof Long) {
-                creation = (Long) dateCreation;
+            // A number (Integer or Long) is used as is. Any other value is cast to String and
+            // converted, and that cast throws for other non-string types.
+            if (dateCreation instanceof Number) {
+                creation = ((Number) dateCreation).longValue();
             } else {
                 creation = convertToTimestamp((String) dateCreation);
             }
         }
         if (!jsonSmMessage.isNull("expiration")) {
             dateExpiration = jsonSmMessage.get("expiration");
-            if (dateExpiration instanceof Long) {
-                expiration = (Long) dateExpiration;
+            if (dateExpiration instanceof Number) {
+                expiration = ((Number) dateExpiration).longValue();
             } else {
                 expiration = convertToTimestamp((String) dateExpiration);
             }

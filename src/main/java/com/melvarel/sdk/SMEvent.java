@@ -119,7 +119,7 @@ public class SMEvent implements Externalizable {
         if (Action != smEvent.Action) return false;
         if (!Objects.equals(id, smEvent.id)) return false;
         if (!name.equals(smEvent.name)) return false;
-        if (!Profile.equals(smEvent.Profile)) return false;
+        if (!Objects.equals(Profile, smEvent.Profile)) return false;
 
         return Objects.equals(Data, smEvent.Data);
 
@@ -132,7 +132,7 @@ public class SMEvent implements Externalizable {
         result = 31 * result + (Data != null ? Data.hashCode() : 0);
         result = 31 * result + id.hashCode();
         result = 31 * result + name.hashCode();
-        result = 31 * result + Profile.hashCode();
+        result = 31 * result + Objects.hashCode(Profile);
         return result;
     }
 

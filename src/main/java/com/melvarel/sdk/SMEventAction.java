@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Hashtable;
+import java.util.Objects;
 
 /**
  * Event ACTION report for the engine.
@@ -58,14 +59,14 @@ class SMEventAction extends SMEvent {
         SMEventAction that = (SMEventAction) o;
 
         if (MessageType != that.MessageType) return false;
-        return PushID.equals(that.PushID);
+        return Objects.equals(PushID, that.PushID);
 
     }
 
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + PushID.hashCode();
+        result = 31 * result + Objects.hashCode(PushID);
         result = 31 * result + (MessageType.hashCode());
         return result;
     }

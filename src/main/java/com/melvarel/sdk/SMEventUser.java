@@ -62,7 +62,7 @@ class SMEventUser extends SMEvent {
     public int hashCode() {
         int result = super.hashCode();
         result = 31 * result + (Email != null ? Email.hashCode() : 0);
-        result = 31 * result + (Profile.hashCode());
+        result = 31 * result + (Profile != null ? Profile.hashCode() : 0);
         return result;
     }
 
@@ -88,9 +88,9 @@ class SMEventUser extends SMEvent {
         super.writeExternal(out);
 
         out.writeObject(smVersion);
-        // Writes Profile unless it is empty, then Email. Reading it back sets both fields to that
-        // one value.
-        out.writeObject(!Profile.equals("") ? Profile : Email);
+        // Writes Profile unless it is null or empty, then Email. Reading it back sets both fields to
+        // that one value.
+        out.writeObject(Profile != null && !Profile.equals("") ? Profile : Email);
 
     }
 

@@ -123,19 +123,19 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
             }
 
             if (!notif.isNull("creation")) {
-                // A value that JSONObject returns as a Long is used as is; anything else is cast
-                // to String and passed to convertToTimestamp.
+                // A value that JSONObject returns as a number (Integer or Long) is used as is;
+                // anything else is cast to String and passed to convertToTimestamp.
                 Object creationObj = notif.get("creation");
-                if (creationObj instanceof Long)
-                    creation = (long) creationObj;
+                if (creationObj instanceof Number)
+                    creation = ((Number) creationObj).longValue();
                 else
                     creation = convertToTimestamp((String) creationObj);
             }
 
             if (!notif.isNull("expiration")) {
                 Object expirationObject = notif.get("expiration");
-                if (expirationObject instanceof Long)
-                    expiration = (long) expirationObject;
+                if (expirationObject instanceof Number)
+                    expiration = ((Number) expirationObject).longValue();
                 else
                     expiration = convertToTimestamp((String) expirationObject);
             }

@@ -898,9 +898,11 @@ public class SMManager {
                 // check and store in-app messages status
                 if (shouldResendSetInfo) {
                     if (IN_APP_MESSAGES_REFRESH_TYPE != null) {
+                        inAppMessagesActivated = true;
                         sm.write(this.application, PROPERTY_IN_APP_MESSAGE_ENABLED, "true");
                         sm.write(this.application, PROPERTY_IN_APP_MESSAGE_REFRESH_TYPE, smSettings.InAppMessageRefreshType.toString());
                     } else {
+                        inAppMessagesActivated = false;
                         sm.write(this.application, PROPERTY_IN_APP_MESSAGE_ENABLED, "false");
                     }
 

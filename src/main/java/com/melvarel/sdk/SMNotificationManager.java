@@ -198,10 +198,9 @@ class SMNotificationManager {
                                     notiStyle.bigLargeIcon(largeIcon);
                                     notifBuilder.setLargeIcon(bitmap);
                                     notifBuilder.setStyle(notiStyle);
-                                    // If the download yields no bitmap, nothing is posted, but the
-                                    // completer still reports success.
-                                    buildAndDisplayNotification(context, notifBuilder, notificationMessage.id, idINT);
                                 }
+                                // Without a bitmap the notification is posted without its picture.
+                                buildAndDisplayNotification(context, notifBuilder, notificationMessage.id, idINT);
                                 // We're notifying the calling class that we've finished downloading the image.
                                 if (completer != null)
                                     completer.set(ListenableWorker.Result.success());

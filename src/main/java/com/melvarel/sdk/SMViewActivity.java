@@ -2,6 +2,7 @@ package com.melvarel.sdk;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -259,7 +260,7 @@ public class SMViewActivity extends MainActivity {
 	/**
 	 * Returns true when navigation was stopped. An exception from the override counts as
 	 * ResumeNavigation. StopNavigationAndExecuteDeeplink falls through, so it launches the link
-	 * and also finishes the activity.
+	 * when an app can open it and also finishes the activity.
 	 */
 	boolean checkAndManageDeepLink(String url, Activity activity){
 		if (SMManager.webViewNavigationOverride != null) {
@@ -277,7 +278,11 @@ public class SMViewActivity extends MainActivity {
 					final Intent i = new Intent();
 					i.setAction(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					activity.startActivity(i);
+					try {
+						activity.startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						SMLog.e("SM_SDK", "No application can open " + url, e);
+					}
 				case StopNavigation:
 					activity.finish();
 					return true;

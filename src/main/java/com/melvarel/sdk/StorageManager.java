@@ -115,11 +115,10 @@ class StorageManager {
             // Checking first means an absent file gives null instead of a logged
             // FileNotFoundException.
             if (f != null && f.exists()) {
-                FileInputStream fileIn = context.openFileInput(file);
-                ObjectInput objectIn = getObjectInput(fileIn);
-                res = objectIn.readObject();
-                objectIn.close();
-                fileIn.close();
+                try (FileInputStream fileIn = context.openFileInput(file);
+                     ObjectInput objectIn = getObjectInput(fileIn)) {
+                    res = objectIn.readObject();
+                }
             }
         } catch(OutOfMemoryError e) {
             SMLog.e("SM_SDK", "File too big", e);

@@ -62,6 +62,18 @@ public class CacheTest extends Sdk {
         assertEquals("p1", sdk.getLastRemotePushNotification().get("id"));
     }
 
+    @Test
+    public void eventCacheAskedForTwiceBeforeItIsReadKeepsEachEventOnce() throws Exception {
+        CacheManager stored = new CacheManager();
+        stored.eventCacheLoaded = true;
+        stored.addToEventsCache(Sdk.app(), new SMEvent("kept", null, null));
+        CacheManager cache = new CacheManager();
+        cache.asyncLoadEventCache(Sdk.app(), null);
+        cache.asyncLoadEventCache(Sdk.app(), null);
+        Sdk.settle();
+        assertEquals(1, cache.getEventsCache().size());
+    }
+
     private static void cached(CacheManager cache, String id, long receptionDate, long expiration) {
         SMInAppMessage message = new SMInAppMessage(InAppMessagesTest.message(id, receptionDate, expiration));
         message.receptionDate = receptionDate;

@@ -126,6 +126,10 @@ public class DisplayTest extends Sdk {
         assertNull(shadowOf(web).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(web.webView, request("app://b")));
         assertEquals("app://b", shadowOf(web).getNextStartedActivity().getDataString());
+
+        // No installed app opens the link: navigation stops all the same.
+        shadowOf(Sdk.app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, request("app://b")));
     }
 
     private static WebResourceRequest request(String url) {

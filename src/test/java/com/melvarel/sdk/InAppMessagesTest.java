@@ -41,6 +41,18 @@ public class InAppMessagesTest extends Sdk {
         return server.events().stream().anyMatch(e -> e.get("Action").getAsString().equals(action) && e.get(key).getAsString().equals(value));
     }
 
+    /** A minute after the last fetch, "later" is added and the app returns to the foreground: what the fetch brought. */
+    private SMInAppMessage[] fetchedAgainInTheForeground() throws InterruptedException {
+        new StorageManager().write(Sdk.app(), "SMInAppMessageLastFetch", String.valueOf(now - 61_000));
+        server.addInAppMessage(message("later", now, 0));
+        ActivityController<ComponentActivity> activity = Robolectric.buildActivity(ComponentActivity.class).create();
+        List<SMInAppMessage[]> observed = new ArrayList<>();
+        sdk.getObserverManager().observeInAppMessages(activity.get(), observed::add, false);
+        activity.start();
+        Sdk.await(() -> observed.size() == 1);
+        return observed.get(0);
+    }
+
     @Test
     public void enabledMessagesAreFetchedListedMarkedAndFetchedAgainInTheForeground() throws Exception {
         server.addInAppMessage("[" + message("new", now - 1000, 0) + "," + message("old", now - 5000, 0) + ","
@@ -61,23 +73,29 @@ public class InAppMessagesTest extends Sdk {
         sdk.deleteInAppMessage("old");
         assertEquals(Arrays.asList("new"), ids(1));
 
-        // A minute later the app returns to the foreground: the messages are fetched again.
-        new StorageManager().write(Sdk.app(), "SMInAppMessageLastFetch", String.valueOf(now - 61_000));
-        server.addInAppMessage(message("later", now, 0));
-        ActivityController<ComponentActivity> activity = Robolectric.buildActivity(ComponentActivity.class).create();
-        List<SMInAppMessage[]> observed = new ArrayList<>();
-        sdk.getObserverManager().observeInAppMessages(activity.get(), observed::add, false);
-        activity.start();
-
-        // The deleted message stays deleted though the platform serves it again.
+        // The legacy platform serves every message again; the deleted one stays deleted.
+        assertEquals(4, fetchedAgainInTheForeground().length);
         assertEquals(Arrays.asList("new", "later"), ids(2));
-        Sdk.await(() -> observed.size() == 1);
-        assertEquals(4, observed.get(0).length);
 
         sdk.disableInAppMessages();
         assertFalse(sdk.areInAppMessagesEnabled());
         Sdk.await(() -> sent("InAppOptOut", "InAppOptOut", "0") && sent("InAppOptOut", "InAppOptOut", "1"));
         Sdk.await(() -> server.devices().get(sdk.getDeviceId()).get("IAMOptOut").getAsString().equals("1"));
+    }
+
+    @Test
+    public void sdcRefreshAsksOnlyForTheMessagesSinceTheLastFetch() throws Exception {
+        server.addInAppMessage(message("first", now - 120_000, 0));
+        SMSettings settings = Sdk.sdc(server);
+        settings.InAppMessageRefreshType = SMInAppRefreshType.Minutely;
+        sdk.start(settings, Sdk.app());
+        assertEquals(Arrays.asList("first"), ids(1));
+
+        // Only the message created since the last fetch is asked for.
+        SMInAppMessage[] fetched = fetchedAgainInTheForeground();
+        assertEquals(1, fetched.length);
+        assertEquals("later", fetched[0].getId());
+        assertEquals(Arrays.asList("first", "later"), ids(2));
     }
 
     @Test

@@ -118,6 +118,11 @@ public class PushTest extends Sdk {
         } finally {
             images.stop(0);
         }
+
+        // The image can't be had: the notification is shown without it.
+        push.putString("sm", TEXT.replace("m1", "m2"));
+        sdk.displayNotification(Sdk.app(), new Intent().putExtras(push));
+        assertNull(awaitShown("m2").extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
     @Test

@@ -563,15 +563,15 @@ public class SMManager {
      * library may be absent from the app; an absent library counts as unavailable.
      */
     boolean shouldUseHms(Context context) {
-        boolean shouldUseHMS;
+        boolean hasHMS;
         boolean hasGMS;
         try {
             HuaweiApiAvailability availability = getHuaweiApiAvailability();
-            Integer code = availability.isHuaweiMobileServicesAvailable(context);
-            shouldUseHMS = !Arrays.asList(ConnectionResult.SERVICE_DISABLED, ConnectionResult.SERVICE_MISSING, ConnectionResult.SERVICE_INVALID).contains(code);
+            int code = availability.isHuaweiMobileServicesAvailable(context);
+            hasHMS = !Arrays.asList(ConnectionResult.SERVICE_DISABLED, ConnectionResult.SERVICE_MISSING, ConnectionResult.SERVICE_INVALID).contains(code);
         } catch (NoClassDefFoundError | Exception e) {
             SMLog.d(TAG, "Huawei HMS not available");
-            shouldUseHMS = false;
+            hasHMS = false;
         }
 
         try {
@@ -584,7 +584,7 @@ public class SMManager {
             hasGMS = false;
         }
 
-        return shouldUseHMS && !hasGMS;
+        return hasHMS && !hasGMS;
     }
 
     /**
@@ -977,9 +977,9 @@ public class SMManager {
      *
      * @param intent      an intent
      * @param context     the context of the the activity
-     * @param displayMode allows you to override the default in-app message display of the SDK
+     * @param inAppMessageDisplay allows you to override the default in-app message display of the SDK
      */
-    public void checkAndDisplayMessage(Intent intent, Context context, SMInAppMessageDisplay displayMode) {
+    public void checkAndDisplayMessage(Intent intent, Context context, SMInAppMessageDisplay inAppMessageDisplay) {
         String notificationIdString = intent.getStringExtra("NotificationId");
         if (notificationIdString != null && !notificationIdString.equals("")) {
 
@@ -1004,9 +1004,9 @@ public class SMManager {
                         if (extras.getBoolean("DisplayMessage") && buttonId.equals("")) {
                             SMInAppMessage inAppMessage = new SMInAppMessage(message);
                             boolean display = true;
-                            if (displayMode != null) {
+                            if (inAppMessageDisplay != null) {
                                 SMLog.i(TAG, "In-app message given to the app");
-                                display = displayMode.onBeforeDisplay(inAppMessage);
+                                display = inAppMessageDisplay.onBeforeDisplay(inAppMessage);
                                 if (!display) {
                                     SMLog.i(TAG, "In-app message not displayed by the SDK because onBeforeDisplay returned false");
                                 }
@@ -1743,12 +1743,12 @@ public class SMManager {
      *
      * @param context      the current context
      * @param inAppContent a in-app content
-     * @param notifButton  a link from a in-app content
+     * @param link         a link from a in-app content
      */
-    public void executeLinkAction(Context context, SMLink notifButton, SMInAppContent inAppContent) {
+    public void executeLinkAction(Context context, SMLink link, SMInAppContent inAppContent) {
         try {
             ButtonFactory buttonFactory = getButtonFactory();
-            buttonFactory.onButtonClick(context, notifButton, inAppContent);
+            buttonFactory.onButtonClick(context, link, inAppContent);
         } catch (Exception ex) {
             SMLog.e(TAG, "An error occurred while executing the action of the link", ex);
         }

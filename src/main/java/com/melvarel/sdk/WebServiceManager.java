@@ -105,7 +105,7 @@ class WebServiceManager {
                 // the stored SMUniqueID: "42" gives "/42", and an unset id gives just "/".
                 String sdUID = "";
                 if(!endPoint.equals(END_POINT_DEVICE_REGISTER)) {
-                    sdUID = "/" + getStorageManager().read(context, "SMUniqueID");
+                    sdUID = "/" + getStorageManager().read(context, SMManager.PROPERTY_UNIQUE_ID);
                 }
                 webServiceCaller.execute(endPoint, method, payload, activity, params, sdUID, context, callback);
                 result = true;
@@ -291,7 +291,7 @@ class WebServiceManager {
                 endPoint = END_POINT_EVENT;
                 // Gives "0" only when the stored flag is exactly "true". An unset flag reads ""
                 // and gives "1".
-                map.put("InAppOptOut", storageManager.read(context, "InAppMessageEnabled").equals("true") ? "0" : "1");
+                map.put("InAppOptOut", storageManager.read(context, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true") ? "0" : "1");
                 break;
 
             case UserRegistration:
@@ -356,19 +356,19 @@ class WebServiceManager {
                 map.put("SystemVersion", Build.VERSION.RELEASE + "");
                 map.put("DeviceType", Build.MANUFACTURER + " " + Build.MODEL);
                 map.put("Country", deviceManager.getLocal(context));
-                map.put("SDKVersion", "4.5.0");
+                map.put("SDKVersion", SMManager.VERSION_LIB);
 
                 map.put("TimeZone", getTimeZone().getDisplayName(Locale.ENGLISH));
                 // Gives "0" only when the stored opt-in is "true" and the OS also allows
                 // notifications.
-                map.put("OptOut", storageManager.read(context, "NotificationEnabled").equals("true") && deviceManager.areNotificationsAllowedByOS(context) ? "0" : "1");
-                map.put("IAMOptOut", storageManager.read(context, "InAppMessageEnabled").equals("true") ? "0" : "1");
+                map.put("OptOut", storageManager.read(context, SMManager.PROPERTY_NOTIFICATION_ENABLED).equals("true") && deviceManager.areNotificationsAllowedByOS(context) ? "0" : "1");
+                map.put("IAMOptOut", storageManager.read(context, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true") ? "0" : "1");
 
                 map.put("IACOptOut", SMManager.inAppContentActivated ? "0" : "1");
                 map.put("GeofencingOptOut", getSMManager().isGeolocationEnabled() ? "0" : "1");
-                map.put("LocationPermission", storageManager.read(context, "SMLocationPermission").equals("true") ? "1" : "0");
+                map.put("LocationPermission", storageManager.read(context, SMManager.PROPERTY_LOCATION_PERMISSION).equals("true") ? "1" : "0");
 
-                map.put("ExternalId", storageManager.read(context, "SMExternalId"));
+                map.put("ExternalId", storageManager.read(context, SMManager.PROPERTY_EXTERNAL_ID));
                 break;
 
             default:
@@ -376,7 +376,7 @@ class WebServiceManager {
                 break;
         }
         map.put("Action", action.toString());
-        map.put("DeviceID", storageManager.read(context, "SMUniqueID"));
+        map.put("DeviceID", storageManager.read(context, SMManager.PROPERTY_UNIQUE_ID));
         map.put("Time", event.Time);
         map.put("LastTry", getCurrentTimeInMillis());
         map.put("TryCount", event.tryCount);
@@ -487,18 +487,18 @@ class WebServiceManager {
         map.put(SDC_PUSH_TOKEN, SMManager.googleToken == null ? "" : SMManager.googleToken);
         map.put(SDC_SYSTEM_VERSION, Build.VERSION.RELEASE + "");
         map.put(SDC_LANGUAGE, deviceManager.getLanguage(context));
-        map.put(SDC_SDK_VERSION, "4.5.0");
+        map.put(SDC_SDK_VERSION, SMManager.VERSION_LIB);
         map.put(SDC_TIMEZONE, deviceManager.getTimeZoneInfo());
         // Gives "optin" only when the stored flag is "true" and the OS allows notifications.
-        map.put(SDC_PUSH_OPTIN,  storageManager.read(context, "NotificationEnabled").equals("true") && deviceManager.areNotificationsAllowedByOS(context)  ? "optin" : "optout");
-        map.put(SDC_IAM_ENABLED, storageManager.read(context, "InAppMessageEnabled").equals("true"));
+        map.put(SDC_PUSH_OPTIN,  storageManager.read(context, SMManager.PROPERTY_NOTIFICATION_ENABLED).equals("true") && deviceManager.areNotificationsAllowedByOS(context)  ? "optin" : "optout");
+        map.put(SDC_IAM_ENABLED, storageManager.read(context, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true"));
         map.put(SDC_IAC_ENABLED, SMManager.inAppContentActivated );
         map.put(SDC_APP_VERSION, deviceManager.getAppVersionName(context));
         map.put(SDC_FRAMEWORK_TYPE, SMManager.frameworkType);
     }
 
     void buildGenericEventPayloadForSDC(LinkedHashMap<String, Object> map, SMEvent event, final Context context) {
-        String uniqueId = getStorageManager().read(context, "SMUniqueID");
+        String uniqueId = getStorageManager().read(context, SMManager.PROPERTY_UNIQUE_ID);
         map.put("id", event.id.toString());
         map.put("source", "sdc/mobile/sdk/device/" + uniqueId);
         map.put("datacontenttype", "application/json");
@@ -506,7 +506,7 @@ class WebServiceManager {
         map.put("specversion", "1.0");
         map.put("sdktype", "android-library");
         map.put("sdkos", "android");
-        map.put("sdkversion", "4.5.0");
+        map.put("sdkversion", SMManager.VERSION_LIB);
         map.put("sdkdevice", uniqueId);
     }
 

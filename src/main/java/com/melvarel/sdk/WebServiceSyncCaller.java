@@ -52,17 +52,17 @@ class WebServiceSyncCaller {
         }
     }
 
-    protected CallReturn executeCall(String method, String requestMethod, String body, String callOrigin, String appId, String parameters, Context context) {
+    protected CallReturn executeCall(String endPoint, String requestMethod, String body, String callOrigin, String params, String sdUID, Context context) {
         HttpURLConnection urlConnection = null;
         CallReturn callReturn = new CallReturn();
         try {
             setUserAgent(context);
-            urlConnection = getHttpURLConnection(method, appId, parameters);
+            urlConnection = getHttpURLConnection(endPoint, params, sdUID);
             SMLog.d("SM_SDK", "Method: " + requestMethod);
             // Output is enabled for every method except GET, which never sends a body.
             urlConnection.setDoOutput(!requestMethod.equals("GET"));
             urlConnection.setRequestMethod(requestMethod);
-            urlConnection.setRequestProperty("x-melvarel-sdk-version", "4.5.0");
+            urlConnection.setRequestProperty("x-melvarel-sdk-version", SMManager.VERSION_LIB);
 
             // SDC mode authenticates with fixed headers carrying the API key. Otherwise a signed
             // bearer token is sent.
@@ -76,10 +76,10 @@ class WebServiceSyncCaller {
             } else {
                 CryptographyHelper cryptographyHelper = getCryptographyHelper();
                 // The token is signed over the same URL string that getHttpURLConnection builds,
-                // in the same order (parameters before appId). Changing either one alone makes the
+                // in the same order (sdUID before params). Changing either one alone makes the
                 // signed URL differ from the URL actually requested.
                 String jsonWebToken = cryptographyHelper.getJsonWebToken(SMManager.SECURITY_PRIVATE_KEY,
-                        SMManager.APP_ID, SMManager.WEB_SERVICE_URL + method + parameters + appId, requestMethod);
+                        SMManager.APP_ID, SMManager.WEB_SERVICE_URL + endPoint + sdUID + params, requestMethod);
                 urlConnection.setRequestProperty("Authorization", "bearer " + jsonWebToken);
             }
 
@@ -131,10 +131,10 @@ class WebServiceSyncCaller {
         return callReturn;
     }
 
-    HttpURLConnection getHttpURLConnection(String method, String appId, String parameters) throws IOException {
-        // Parameters are placed before appId. The signed string in executeCall must keep this
+    HttpURLConnection getHttpURLConnection(String endPoint, String params, String sdUID) throws IOException {
+        // sdUID is placed before params. The signed string in executeCall must keep this
         // exact order.
-        URL url = getURL(SMManager.WEB_SERVICE_URL + method + parameters + appId);
+        URL url = getURL(SMManager.WEB_SERVICE_URL + endPoint + sdUID + params);
         SMLog.d("SM_SDK", "Contacting: " + url.toString());
         return (HttpURLConnection) url.openConnection();
     }

@@ -21,23 +21,19 @@ class CryptographyHelper {
     }
 
     byte[] getSha256Hash(String input) throws Exception {
-        byte[] hash = null;
         // Hashing turns a key string of any length into the 32 bytes an AES-256 key needs.
         // Characters outside ASCII are replaced before hashing.
-        byte[] secretKey = MessageDigest.getInstance("SHA-256").digest(input.getBytes("US-ASCII"));
-        hash = secretKey;
-        return hash;
+        return MessageDigest.getInstance("SHA-256").digest(input.getBytes("US-ASCII"));
     }
 
     void aes256Init(String key, String iv) throws Exception {
         if (key != null && !key.isEmpty() && iv != null && !iv.isEmpty()) {
             // Create the decipher
             SecretKeySpec cipherKey = new SecretKeySpec(this.getSha256Hash(key), "AES");
-            // Flag 2 is Base64.NO_WRAP.
-            IvParameterSpec cipherIv = new IvParameterSpec(Base64.decode(iv, 2));
+            IvParameterSpec cipherIv = new IvParameterSpec(Base64.decode(iv, Base64.NO_WRAP));
             this.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            // Mode 2 is Cipher.DECRYPT_MODE, so this helper can only decrypt.
-            this.cipher.init(2, cipherKey, cipherIv);
+            // This helper can only decrypt.
+            this.cipher.init(Cipher.DECRYPT_MODE, cipherKey, cipherIv);
             SMLog.i("SM_SDK", "AES decryption correctly initialized");
         } else {
             // Without a key or IV, aes256Decrypt returns its input unchanged.
@@ -50,7 +46,7 @@ class CryptographyHelper {
     String aes256Decrypt(String content) throws Exception {
         String decrypted;
         if (this.cipher != null) {
-            byte[] encryptedContent = Base64.decode(content, 2);
+            byte[] encryptedContent = Base64.decode(content, Base64.NO_WRAP);
             decrypted = new String(this.cipher.doFinal(encryptedContent), "UTF-8");
             SMLog.i("SM_SDK", "AES decryption successful!");
         } else {
@@ -74,8 +70,8 @@ class CryptographyHelper {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.enableComplexMapKeySerialization();
             Gson gson = gsonBuilder.create();
-            HashMap<String, Object> headerMap = new HashMap();
-            HashMap<String, Object> jwtMap = new HashMap();
+            HashMap<String, Object> headerMap = new HashMap<>();
+            HashMap<String, Object> jwtMap = new HashMap<>();
             headerMap.put("alg", "HS256");
             jwtMap.put("iss", this.getSdkVersion());
             jwtMap.put("aud", keyId);
@@ -84,14 +80,14 @@ class CryptographyHelper {
             jwtMap.put("exp", exp);
             jwtMap.put("url", url);
             jwtMap.put("method", method);
-            // 2|1|8 is NO_WRAP|NO_PADDING|URL_SAFE, the unpadded base64url form that JWT uses.
-            String base64Header = Base64.encodeToString(gson.toJson(headerMap).getBytes("UTF-8"), 2 | 1 | 8);
-            String base64Jwt = Base64.encodeToString(gson.toJson(jwtMap).getBytes("UTF-8"), 2 | 1 | 8);
-            String eventData = base64Header + "." + base64Jwt;
+            // The unpadded base64url form that JWT uses.
+            String base64Header = Base64.encodeToString(gson.toJson(headerMap).getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
+            String base64Jwt = Base64.encodeToString(gson.toJson(jwtMap).getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
+            String signingInput = base64Header + "." + base64Jwt;
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(sk);
-            byte[] hmac = mac.doFinal(eventData.getBytes("UTF-8"));
-            token = eventData + "." + Base64.encodeToString(hmac, 2 | 1 | 8);
+            byte[] hmac = mac.doFinal(signingInput.getBytes("UTF-8"));
+            token = signingInput + "." + Base64.encodeToString(hmac, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "Cannot create the Json Web Token required to communicate with the platform", e);
         }
@@ -101,6 +97,6 @@ class CryptographyHelper {
     }
 
     String getSdkVersion() {
-        return "4.5.0";
+        return SMManager.VERSION_LIB;
     }
 }

@@ -99,13 +99,13 @@ class CacheManager {
         SMLog.i("SM_SDK", "All cache loading...");
         this.getStorageManager();
         // In-App Messages
-        this.inAppMessagesCache = this.loadSingleCache(context, HashMap.class, "SMInAppMessagesCache");
+        this.inAppMessagesCache = this.loadSingleCache(context, HashMap.class, IN_APP_MESSAGES_CACHE);
         this.inAppMessageCacheLoaded = true;
         // In-App Contents
-        this.inAppContentCache = this.loadSingleCache(context, HashMap.class, "SMInAppContentCache");
+        this.inAppContentCache = this.loadSingleCache(context, HashMap.class, IN_APP_CONTENT_CACHE);
         this.inAppContentCacheLoaded = true;
         // Events
-        this.eventsCache = this.loadSingleCache(context, CopyOnWriteArrayList.class, "SMEventsCache");
+        this.eventsCache = this.loadSingleCache(context, CopyOnWriteArrayList.class, EVENTS_CACHE);
         this.eventCacheLoaded = true;
 
         try {
@@ -173,34 +173,34 @@ class CacheManager {
     Object upgradeCacheIfNeeded(Object cache, String property) {
         // saveEventsCache writes events as a plain ArrayList, so this conversion runs on every
         // read of that cache.
-        if (property.equals("SMEventsCache") && cache instanceof ArrayList) {
+        if (property.equals(EVENTS_CACHE) && cache instanceof ArrayList) {
             cache = this.convertArrayListToCopyOnWriteArrayList((ArrayList<SMEvent>) cache);
-        } else if (property.equals("SMInAppMessagesCache")) {
-            HashMap<String, InternalInAppMessage> hashMap = (HashMap<String, InternalInAppMessage>) cache;
+        } else if (property.equals(IN_APP_MESSAGES_CACHE)) {
+            HashMap<String, InternalInAppMessage> storedMessages = (HashMap<String, InternalInAppMessage>) cache;
             // Only the first entry is inspected, so the map is assumed to hold a single value
             // type.
-            if (hashMap != null && !hashMap.isEmpty() && !(hashMap.get(hashMap.keySet().toArray()[0]) instanceof SMInAppMessage)) {
-                cache = this.convertInternalInAppMessagesToSMInAppMessages(hashMap);
+            if (storedMessages != null && !storedMessages.isEmpty() && !(storedMessages.get(storedMessages.keySet().toArray()[0]) instanceof SMInAppMessage)) {
+                cache = this.convertInternalInAppMessagesToSMInAppMessages(storedMessages);
             }
         }
         return cache;
     }
 
-    private CopyOnWriteArrayList<SMEvent> convertArrayListToCopyOnWriteArrayList(ArrayList<SMEvent> control) {
-        return new CopyOnWriteArrayList<>(control);
+    private CopyOnWriteArrayList<SMEvent> convertArrayListToCopyOnWriteArrayList(ArrayList<SMEvent> events) {
+        return new CopyOnWriteArrayList<>(events);
     }
 
     private HashMap<String, SMInAppMessage> convertInternalInAppMessagesToSMInAppMessages(HashMap<String, InternalInAppMessage> internalInAppMessages) {
-        HashMap<String, SMInAppMessage> control = new HashMap<>();
+        HashMap<String, SMInAppMessage> messages = new HashMap<>();
 
         for (String key : internalInAppMessages.keySet()) {
-            control.put(key, new SMInAppMessage(internalInAppMessages.get(key)));
+            messages.put(key, new SMInAppMessage(internalInAppMessages.get(key)));
         }
-        return control;
+        return messages;
     }
 
     boolean isLastClearTooOld(Context context) {
-        String lastClear = this.getStorageManager().read(context, "SMLastClearTime");
+        String lastClear = this.getStorageManager().read(context, LAST_CLEAR_TIME);
         // Ensures that value isn't empty or null as it can cause problems with Long.parseLong
         return TextUtils.isEmpty(lastClear) || this.getTime() - Long.parseLong(lastClear) > 86400000L;
     }
@@ -217,7 +217,7 @@ class CacheManager {
             }
 
             SMLog.i("SM_SDK", "Loading In-App message cache...");
-            this.asyncLoadSingleCache(context, HashMap.class, "SMInAppMessagesCache", (data) -> {
+            this.asyncLoadSingleCache(context, HashMap.class, IN_APP_MESSAGES_CACHE, (data) -> {
                 // Entries added while the read was pending are kept, and the stored map is then
                 // discarded, not merged.
                 if (this.inAppMessagesCache.isEmpty()) {
@@ -236,10 +236,10 @@ class CacheManager {
                 Iterator<GlobalCallback> i = this.inAppMessageCallbacks.iterator();
 
                 while (i.hasNext()) {
-                    GlobalCallback callback1 = i.next();
+                    GlobalCallback queuedCallback = i.next();
 
                     try {
-                        callback1.onAfterProcess(null);
+                        queuedCallback.onAfterProcess(null);
                     } catch (Exception e) {
                         SMLog.e("SM_SDK", "Error while executing callback", e);
                     }
@@ -310,7 +310,7 @@ class CacheManager {
         }
 
         // Written even when nothing was removed, so the daily check restarts from now.
-        this.getStorageManager().write(context, "SMLastClearTime", String.valueOf(currentTime));
+        this.getStorageManager().write(context, LAST_CLEAR_TIME, String.valueOf(currentTime));
     }
 
     void addToInAppMessageCache(Context context, SMInAppMessage inAppMessage) {
@@ -328,15 +328,15 @@ class CacheManager {
     void addToInAppMessageCache(Context context, ArrayList<SMInAppMessage> inAppMessages) {
         if (this.itemLifeSpan != SMClearCache.None) {
             long currentTime = this.getTime();
-            Iterator iterator = inAppMessages.iterator();
+            Iterator<SMInAppMessage> iterator = inAppMessages.iterator();
 
             while (iterator.hasNext()) {
-                SMInAppMessage message = (SMInAppMessage) iterator.next();
+                SMInAppMessage message = iterator.next();
                 SMInAppMessage oldCopy;
                 // A refreshed message keeps its first reception date and its seen and deleted
                 // flags, so fetching it again neither restarts its age nor resets its state.
                 if (this.inAppMessagesCache.containsKey(message.id)) {
-                    oldCopy = (SMInAppMessage) this.inAppMessagesCache.get(message.id);
+                    oldCopy = this.inAppMessagesCache.get(message.id);
                     message.receptionDate = Objects.requireNonNull(oldCopy).receptionDate;
                     message.seen = Objects.requireNonNull(oldCopy).seen;
                     message.deleted = Objects.requireNonNull(oldCopy).deleted;
@@ -360,7 +360,7 @@ class CacheManager {
     void saveInAppMessageCache(Context context) {
         try {
             // Written from a copy, so later changes to the live map are not part of this write.
-            this.getStorageManager().writeInPrivateFile(context, "SMInAppMessagesCache", new HashMap<>(this.inAppMessagesCache));
+            this.getStorageManager().writeInPrivateFile(context, IN_APP_MESSAGES_CACHE, new HashMap<>(this.inAppMessagesCache));
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while writing the cache", e);
         }
@@ -379,7 +379,7 @@ class CacheManager {
             }
 
             SMLog.i("SM_SDK", "Loading In-App content cache...");
-            this.asyncLoadSingleCache(context, HashMap.class, "SMInAppContentCache", (data) -> {
+            this.asyncLoadSingleCache(context, HashMap.class, IN_APP_CONTENT_CACHE, (data) -> {
                 if (this.inAppContentCache.isEmpty()) {
                     this.inAppContentCache = (HashMap<String, ArrayList<SMInAppContent>>) data;
                 }
@@ -390,10 +390,10 @@ class CacheManager {
                 Iterator<GlobalCallback> i = this.inAppContentCallbacks.iterator();
 
                 while (i.hasNext()) {
-                    GlobalCallback callback1 = i.next();
+                    GlobalCallback queuedCallback = i.next();
 
                     try {
-                        callback1.onAfterProcess(null);
+                        queuedCallback.onAfterProcess(null);
                     } catch (Exception e) {
                         SMLog.e("SM_SDK", "Error while executing callback", e);
                     }
@@ -416,10 +416,10 @@ class CacheManager {
      */
     void addToInAppContentCache(ArrayList<SMInAppContent> inAppContents) {
         if (inAppContents != null) {
-            Iterator contentIterator = inAppContents.iterator();
+            Iterator<SMInAppContent> contentIterator = inAppContents.iterator();
 
             while (contentIterator.hasNext()) {
-                SMInAppContent content = (SMInAppContent) contentIterator.next();
+                SMInAppContent content = contentIterator.next();
                 if (!this.inAppContentCache.containsKey(content.category)) {
                     this.inAppContentCache.put(content.category, new ArrayList<>());
                 }
@@ -428,10 +428,10 @@ class CacheManager {
             }
 
             // Every category is re-sorted, not only those touched above.
-            Iterator entryIterator = this.inAppContentCache.entrySet().iterator();
+            Iterator<Map.Entry<String, ArrayList<SMInAppContent>>> entryIterator = this.inAppContentCache.entrySet().iterator();
 
             while (entryIterator.hasNext()) {
-                Map.Entry<String, ArrayList<SMInAppContent>> entry = (Map.Entry) entryIterator.next();
+                Map.Entry<String, ArrayList<SMInAppContent>> entry = entryIterator.next();
                 // Most recent content first
                 Collections.sort(entry.getValue(), (o1, o2) -> o1.creation > o2.creation ? -1 : (o1.creation == o2.creation ? 0 : 1));
             }
@@ -446,24 +446,24 @@ class CacheManager {
     }
 
     HashMap<String, Bitmap> getDownloadedImages() {
-        HashMap<String, Bitmap> hashMap = new HashMap<>();
-        Iterator entryIterator = this.inAppContentCache.entrySet().iterator();
+        HashMap<String, Bitmap> images = new HashMap<>();
+        Iterator<Map.Entry<String, ArrayList<SMInAppContent>>> entryIterator = this.inAppContentCache.entrySet().iterator();
 
         while (entryIterator.hasNext()) {
-            Map.Entry<String, ArrayList<SMInAppContent>> entry = (Map.Entry) entryIterator.next();
-            Iterator contentIterator = (entry).getValue().iterator();
+            Map.Entry<String, ArrayList<SMInAppContent>> entry = entryIterator.next();
+            Iterator<SMInAppContent> contentIterator = entry.getValue().iterator();
 
             while (contentIterator.hasNext()) {
-                SMInAppContent inAppContent = (SMInAppContent) contentIterator.next();
+                SMInAppContent inAppContent = contentIterator.next();
                 if (inAppContent.image != null) {
                     // Keyed by content id; when two entries share an id, the later one in
                     // iteration order wins.
-                    hashMap.put(inAppContent.id, inAppContent.image);
+                    images.put(inAppContent.id, inAppContent.image);
                 }
             }
         }
 
-        return hashMap;
+        return images;
     }
 
     void clearInAppContentCache() {
@@ -472,7 +472,7 @@ class CacheManager {
 
     void saveInAppContentCache(Context context) {
         try {
-            this.getStorageManager().writeInPrivateFile(context, "SMInAppContentCache", new HashMap<>(this.inAppContentCache));
+            this.getStorageManager().writeInPrivateFile(context, IN_APP_CONTENT_CACHE, new HashMap<>(this.inAppContentCache));
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while writing the cache", e);
         }
@@ -481,7 +481,7 @@ class CacheManager {
     void asyncLoadEventCache(Context context, GlobalCallback callback) {
         if (!this.eventCacheLoaded) {
             SMLog.i("SM_SDK", "Loading event cache...");
-            this.asyncLoadSingleCache(context, CopyOnWriteArrayList.class, "SMEventsCache", (data) -> {
+            this.asyncLoadSingleCache(context, CopyOnWriteArrayList.class, EVENTS_CACHE, (data) -> {
                 if (this.eventCacheLoaded) {
                     // A read asked for earlier has already loaded the stored list, so it is not
                     // added twice.
@@ -532,7 +532,7 @@ class CacheManager {
             // Nothing is written until the stored list has been read. Otherwise events added early
             // would overwrite the file with only themselves.
             if (this.eventCacheLoaded) {
-                this.getStorageManager().writeInPrivateFile(context, "SMEventsCache", new ArrayList<>(this.eventsCache));
+                this.getStorageManager().writeInPrivateFile(context, EVENTS_CACHE, new ArrayList<>(this.eventsCache));
             }
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while writing the cache", e);

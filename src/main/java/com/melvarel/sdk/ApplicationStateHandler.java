@@ -97,7 +97,7 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
     }
 
     @SuppressWarnings("all")
-    public void onActivityCreated(Activity activity, Bundle bundle) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         checkGoogleServices(activity);
     }
 
@@ -174,6 +174,6 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
     }
 
     @SuppressWarnings("all")
-    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 }

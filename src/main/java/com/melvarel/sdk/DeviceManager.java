@@ -43,7 +43,7 @@ class DeviceManager {
     /**
      * The country of the first locale of the app's configuration, e.g. "FR".
      */
-    String getLocal(Context context) {
+    String getCountry(Context context) {
         return getLocale(context).getCountry();
     }
 

@@ -4,5 +4,5 @@ package com.melvarel.sdk;
  * Callback of an internal task, given its result.
  */
 interface GlobalCallback {
-    void onAfterProcess(Object object);
+    void onAfterProcess(Object result);
 }

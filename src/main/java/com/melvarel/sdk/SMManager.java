@@ -550,7 +550,7 @@ public class SMManager {
             newInfos.put("iac_enabled", String.valueOf(inAppContentActivated));
             newInfos.put("iam_enabled", String.valueOf(inAppMessagesActivated));
         } else {
-            newInfos.put(COUNTRY, getDeviceManager().getLocal(application));
+            newInfos.put(COUNTRY, getDeviceManager().getCountry(application));
         }
 
         return newInfos;

@@ -355,7 +355,7 @@ class WebServiceManager {
                 map.put("Identity", Build.MODEL + "");
                 map.put("SystemVersion", Build.VERSION.RELEASE + "");
                 map.put("DeviceType", Build.MANUFACTURER + " " + Build.MODEL);
-                map.put("Country", deviceManager.getLocal(context));
+                map.put("Country", deviceManager.getCountry(context));
                 map.put("SDKVersion", SMManager.VERSION_LIB);
 
                 map.put("TimeZone", getTimeZone().getDisplayName(Locale.ENGLISH));

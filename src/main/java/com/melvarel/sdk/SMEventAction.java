@@ -45,7 +45,6 @@ class SMEventAction extends SMEvent {
     public SMEventAction(String pushID, BaseMessage.LogicalType eventType, Hashtable<String, String> Data) {
         // Uses the parent constructor without a name, so the event keeps the default name.
         super(Data, null);
-        MessageType = BaseMessage.LogicalType.push;
         PushID = pushID;
         MessageType = eventType;
     }
@@ -78,8 +77,7 @@ class SMEventAction extends SMEvent {
         super.readExternal(in);
 
         try {
-            Object ver = in.readObject();
-            double version = (Double) ver;
+            double version = (Double) in.readObject();
             PushID = (String) in.readObject();
 
             // Below 1.4 the stream holds a boolean instead of the type. True maps to inAppMessage

@@ -35,10 +35,10 @@ class SMEventUser extends SMEvent {
      * @param name       the name of the event
      * @param email      the current subscriber email to identify it.
      * @param data       the Data for the engine
-     * @param sMCallback a callback to know if the Event has been successfully sent
+     * @param callback a callback to know if the Event has been successfully sent
      */
-    public SMEventUser(String name, String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(name, data, sMCallback);
+    public SMEventUser(String name, String email, Hashtable<String, String> data, SMCallback callback) {
+        super(name, data, callback);
 
         Email = email;
         // The email is also used as the profile, so both fields hold the same value.
@@ -71,8 +71,7 @@ class SMEventUser extends SMEvent {
         super.readExternal(in);
 
         try {
-            Object ver = in.readObject();
-            double version = (Double) ver;
+            double version = (Double) in.readObject();
             // The version is read but not used to choose fields. The one stored value fills both
             // Profile and Email.
             Profile = (String) in.readObject();

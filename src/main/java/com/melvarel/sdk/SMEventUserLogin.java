@@ -18,10 +18,10 @@ public class SMEventUserLogin extends SMEventUser {
      *
      * @param email      the current subscriber e-mail to identify it
      * @param data       the Data for the engine
-     * @param sMCallback a callback to know if the Event has been successfully sent
+     * @param callback a callback to know if the Event has been successfully sent
      */
-    public SMEventUserLogin(String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(SMEventActionEnum.UserLogin.name(), email, data, sMCallback);
+    public SMEventUserLogin(String email, Hashtable<String, String> data, SMCallback callback) {
+        super(SMEventActionEnum.UserLogin.name(), email, data, callback);
         Action = SMEventActionEnum.UserLogin;
     }
 }

@@ -18,10 +18,10 @@ public class SMEventUserLogout extends SMEventUser {
      *
      * @param email      the current subscriber e-mail to identify it
      * @param data       the Data for the engine
-     * @param sMCallback a callback to know if the Event has been successfully sent
+     * @param callback a callback to know if the Event has been successfully sent
      */
-    public SMEventUserLogout(String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(SMEventActionEnum.UserLogout.name(), email, data, sMCallback);
+    public SMEventUserLogout(String email, Hashtable<String, String> data, SMCallback callback) {
+        super(SMEventActionEnum.UserLogout.name(), email, data, callback);
         Action = SMEventActionEnum.UserLogout;
     }
 }

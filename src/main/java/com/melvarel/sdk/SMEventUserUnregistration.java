@@ -18,10 +18,10 @@ public class SMEventUserUnregistration extends SMEventUser {
      *
      * @param email      the current subscriber e-mail to identify it
      * @param data       the Data for the engine
-     * @param sMCallback a callback to know if the Event has been successfully sent
+     * @param callback a callback to know if the Event has been successfully sent
      */
-    public SMEventUserUnregistration(String email, Hashtable<String, String> data, SMCallback sMCallback) {
-        super(SMEventActionEnum.UserUnregistration.name(), email, data, sMCallback);
+    public SMEventUserUnregistration(String email, Hashtable<String, String> data, SMCallback callback) {
+        super(SMEventActionEnum.UserUnregistration.name(), email, data, callback);
         Action = SMEventActionEnum.UserUnregistration;
     }
 }

@@ -106,10 +106,10 @@ class InAppMessageManager extends InAppManager {
                     // equal creation keep their cache order.
                     Collections.sort(usableMessages, new Comparator<SMInAppMessage>() {
                         @Override
-                        public int compare(SMInAppMessage smInAppMessage, SMInAppMessage smInAppMessage2) {
-                            if (smInAppMessage.creation < smInAppMessage2.creation) {
+                        public int compare(SMInAppMessage first, SMInAppMessage second) {
+                            if (first.creation < second.creation) {
                                 return -1;
-                            } else if (smInAppMessage.creation == smInAppMessage2.creation) {
+                            } else if (first.creation == second.creation) {
                                 return 0;
                             }
                             return 1;

@@ -48,11 +48,11 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
 
     private void init(String msg) {
         try {
-            JSONObject notificationMessage = new JSONObject(msg);
+            JSONObject payload = new JSONObject(msg);
             // Accepts the payload either wrapped in an "sm" object or flat.
-            JSONObject jsonSmMessage = !notificationMessage.isNull("sm")
-                    ? notificationMessage.getJSONObject("sm")
-                    : notificationMessage;
+            JSONObject jsonSmMessage = !payload.isNull("sm")
+                    ? payload.getJSONObject("sm")
+                    : payload;
 
             initInAppMessageProperties(jsonSmMessage);
 
@@ -77,7 +77,7 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
             // Only an integer type of 4 matches; a string "4" does not. In that case the body
             // holds a JSON array of map markers and is cleared once they are parsed.
             if (!body.isEmpty() && !jsonSmMessage.isNull("type") &&
-                    jsonSmMessage.get("type") instanceof Integer && jsonSmMessage.getInt("type") == 4) {
+                    jsonSmMessage.get("type") instanceof Integer && jsonSmMessage.getInt("type") == SMMessageType.Map.getValue()) {
                 markers = gson.fromJson(body, SMMapMarker[].class);
                 body = "";
             }

@@ -93,47 +93,47 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
      * parse error is logged and leaves the object partly filled, and logicalType is set only when
      * parsing reaches the end.
      */
-    public SMInAppContent(String gsonString) {
+    public SMInAppContent(String json) {
         Gson gson = new Gson();
         try {
-            JSONObject notif = new JSONObject(gsonString);
+            JSONObject jsonContent = new JSONObject(json);
 
-            if (!notif.isNull("sm")) {
-                notif = notif.getJSONObject("sm");
+            if (!jsonContent.isNull("sm")) {
+                jsonContent = jsonContent.getJSONObject("sm");
             }
 
-            if (!notif.isNull("title")) {
-                title = notif.getString("title");
+            if (!jsonContent.isNull("title")) {
+                title = jsonContent.getString("title");
             }
 
-            if (!notif.isNull("body")) {
-                body = notif.getString("body");
+            if (!jsonContent.isNull("body")) {
+                body = jsonContent.getString("body");
             }
 
-            if (!notif.isNull("id")) {
-                id = notif.getString("id");
+            if (!jsonContent.isNull("id")) {
+                id = jsonContent.getString("id");
             }
 
-            if (!notif.isNull("type")) {
-                type = gson.fromJson(notif.get("type").toString(), SMContentType.class);
+            if (!jsonContent.isNull("type")) {
+                type = gson.fromJson(jsonContent.get("type").toString(), SMContentType.class);
             }
 
-            if (!notif.isNull("category")) {
-                category = notif.getString("category");
+            if (!jsonContent.isNull("category")) {
+                category = jsonContent.getString("category");
             }
 
-            if (!notif.isNull("creation")) {
+            if (!jsonContent.isNull("creation")) {
                 // A value that JSONObject returns as a number (Integer or Long) is used as is;
                 // anything else is cast to String and passed to convertToTimestamp.
-                Object creationObj = notif.get("creation");
+                Object creationObj = jsonContent.get("creation");
                 if (creationObj instanceof Number)
                     creation = ((Number) creationObj).longValue();
                 else
                     creation = convertToTimestamp((String) creationObj);
             }
 
-            if (!notif.isNull("expiration")) {
-                Object expirationObject = notif.get("expiration");
+            if (!jsonContent.isNull("expiration")) {
+                Object expirationObject = jsonContent.get("expiration");
                 if (expirationObject instanceof Number)
                     expiration = ((Number) expirationObject).longValue();
                 else
@@ -141,20 +141,19 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
             }
 
             // When both keys are present, "display-mode" takes precedence over "display_mode".
-            if (!notif.isNull("display-mode") || !notif.isNull("display_mode")) {
-                if (notif.isNull("display-mode")) {
-                    String displayMode = notif.getString("display_mode");
-                    this.displayMode = gson.fromJson(displayMode, DisplayMode.class);
+            if (!jsonContent.isNull("display-mode") || !jsonContent.isNull("display_mode")) {
+                if (jsonContent.isNull("display-mode")) {
+                    this.displayMode = gson.fromJson(jsonContent.getString("display_mode"), DisplayMode.class);
                 } else {
                     // Gson maps "0" or "once" to OnlyOnce and "1" or "always" to UntilReplaced,
                     // through the SerializedName annotations.
-                    this.displayMode = gson.fromJson(notif.get("display-mode").toString(), DisplayMode.class);
+                    this.displayMode = gson.fromJson(jsonContent.get("display-mode").toString(), DisplayMode.class);
                 }
             }
 
-            if (!notif.isNull("data")) {
+            if (!jsonContent.isNull("data")) {
                 // "data" holds a JSON string of a string map. An empty string leaves data unset.
-                String dataString = notif.getString("data");
+                String dataString = jsonContent.getString("data");
                 if (!dataString.equals("")) {
                     this.data = gson.fromJson(dataString, new TypeToken<Hashtable<String, String>>() {
                     }.getType());
@@ -162,21 +161,21 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
             }
 
             // When both keys are present, "links" takes precedence over "lnks".
-            if (!notif.isNull("lnks") || !notif.isNull("links")) {
+            if (!jsonContent.isNull("lnks") || !jsonContent.isNull("links")) {
                 String linksString = "";
 
-                if (notif.isNull("links")) {
-                    linksString = notif.getString("lnks");
+                if (jsonContent.isNull("links")) {
+                    linksString = jsonContent.getString("lnks");
                 } else {
-                    linksString = notif.getString("links");
+                    linksString = jsonContent.getString("links");
                 }
                 if (!linksString.equals("")) {
                     links = gson.fromJson(linksString, SMLink[].class);
                 }
             }
 
-            if (!notif.isNull("download")) {
-                int download = notif.getInt("download");
+            if (!jsonContent.isNull("download")) {
+                int download = jsonContent.getInt("download");
                 // Only the value 1 requests a download; any other number clears the flag.
                 toBeDownloaded = download == 1;
             }

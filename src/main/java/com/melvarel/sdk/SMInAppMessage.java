@@ -36,8 +36,8 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
         super();
     }
 
-    public SMInAppMessage(String messageId) {
-        super(messageId);
+    public SMInAppMessage(String json) {
+        super(json);
         // These fields hide the superclass fields of the same name. Both must agree, because
         // equals and hashCode use this class's id.
         this.id = super.id;

@@ -88,16 +88,16 @@ class SMNotificationManager {
     }
 
     /**
-     * A non-null SILENT_CHANNEL_ID parameter posts on this.SILENT_CHANNEL_ID and skips the pre-O
-     * lights, vibration and sound. Both public overloads pass null. The result is non-null only
+     * A non-null silentChannelId posts on SILENT_CHANNEL_ID and skips the pre-O
+     * lights, vibration and sound. Both other overloads pass null. The result is non-null only
      * while an image download is pending, and only that path completes the completer.
      */
-    private AfterDownload displayNotification(final Context context, final NotificationMessage notificationMessage, final Bundle data, String SILENT_CHANNEL_ID, final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+    private AfterDownload displayNotification(final Context context, final NotificationMessage notificationMessage, final Bundle data, String silentChannelId, final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         AfterDownload ret = null;
 
         // From API 33, posting needs the POST_NOTIFICATIONS runtime permission, so without it
         // nothing is built.
-        if(getDeviceManager().getAndroidVersion() > 32) {
+        if(getDeviceManager().getAndroidVersion() > Build.VERSION_CODES.S_V2) {
             if(!getPermissionManager().hasPermissions(context, new String[]{Manifest.permission.POST_NOTIFICATIONS})) {
                 SMLog.d("SM_SDK", "The permission to post notifications was not granted, therefore the notification will not be created as it will not display anyway");
                 return null;
@@ -108,7 +108,7 @@ class SMNotificationManager {
         final Bitmap largeIcon = smManager.getNotificationLargeIcon();
         // This hash of the string id is the content intent's request code and appears in the log.
         // The system notification itself is keyed by the string id.
-        final int idINT = notificationMessage.id.hashCode();
+        final int idHash = notificationMessage.id.hashCode();
         final int color = smManager.getNotificationIconColor();
 
         try {
@@ -116,7 +116,7 @@ class SMNotificationManager {
             // then falls back to the builder without a channel. When the constructor exists, the
             // check is always true.
             if (NotificationCompat.Builder.class.getConstructor(Context.class, String.class) != null) {
-                if (SILENT_CHANNEL_ID != null) {
+                if (silentChannelId != null) {
                     notifBuilder = getNotificationCompatBuilder(context, this.SILENT_CHANNEL_ID);
                 } else {
                     notifBuilder = getNotificationCompatBuilder(context, getChannelId());
@@ -150,7 +150,7 @@ class SMNotificationManager {
             // Before O, lights, vibration and sound are set per notification. From O the channel
             // owns them (see createDefaultNotificationChannel, which uses the same green and 0/250
             // ms pattern). Any non-empty sound value selects the default sound, not a named one.
-            if (SILENT_CHANNEL_ID == null && getDeviceManager().getAndroidVersion() < Build.VERSION_CODES.O) {
+            if (silentChannelId == null && getDeviceManager().getAndroidVersion() < Build.VERSION_CODES.O) {
                 final int LED_COLOR = Color.GREEN;
                 final int LED_ON = 1000;
                 final int LED_OFF = 500;
@@ -178,7 +178,7 @@ class SMNotificationManager {
                 }
             }
 
-            notifBuilder.setContentIntent(getPendingIntent(context, false, idINT, notificationMessage.mainAction, notificationMessage, data));
+            notifBuilder.setContentIntent(getPendingIntent(context, false, idHash, notificationMessage.mainAction, notificationMessage, data));
 
             notifBuilder.setAutoCancel(true);
 
@@ -200,7 +200,7 @@ class SMNotificationManager {
                                     notifBuilder.setStyle(notiStyle);
                                 }
                                 // Without a bitmap the notification is posted without its picture.
-                                buildAndDisplayNotification(context, notifBuilder, notificationMessage.id, idINT);
+                                buildAndDisplayNotification(context, notifBuilder, notificationMessage.id, idHash);
                                 // We're notifying the calling class that we've finished downloading the image.
                                 if (completer != null)
                                     completer.set(ListenableWorker.Result.success());
@@ -213,7 +213,7 @@ class SMNotificationManager {
             // A non-null ret means display was handed to the download callback, so posting here
             // would show it twice.
             if (ret == null) {
-                buildAndDisplayNotification(context, notifBuilder, notificationMessage.id, idINT);
+                buildAndDisplayNotification(context, notifBuilder, notificationMessage.id, idHash);
             }
 
         } catch (Exception e) {
@@ -226,7 +226,7 @@ class SMNotificationManager {
      * notify uses the message id as tag and 0 as id, so a later message with the same id replaces
      * the one shown.
      */
-    void buildAndDisplayNotification(Context aContext, NotificationCompat.Builder aCompatBuilder, String aNotificationId, int aIDINT) {
+    void buildAndDisplayNotification(Context aContext, NotificationCompat.Builder aCompatBuilder, String aNotificationId, int aIdHash) {
         try {
             final NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(aContext);
             Notification n;
@@ -234,7 +234,7 @@ class SMNotificationManager {
             n = aCompatBuilder.build();
             n.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            SMLog.d("SM_SDK", "Displaying the notification " + aIDINT);
+            SMLog.d("SM_SDK", "Displaying the notification " + aIdHash);
             mNotificationManager.notify(aNotificationId, 0, n);
         } catch (Exception ex) {
             SMLog.e("SM_SDK", "Error while trying to display the notification", ex);

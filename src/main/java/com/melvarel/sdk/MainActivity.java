@@ -15,7 +15,7 @@ class MainActivity extends SMBaseActivity {
     InternalInAppMessage message;
     Menu actionBarMenu;
 
-    int color_2;
+    int enabledColor;
     int disabledColor;
 
     SMLocalBroadcastManager getSmLocalBroadcastManager() {
@@ -51,22 +51,22 @@ class MainActivity extends SMBaseActivity {
     }
 
     void initColors() {
-        TypedValue typedValue_color_2 = getTypedValue(android.R.attr.textColorPrimary);
+        TypedValue textColorPrimary = getTypedValue(android.R.attr.textColorPrimary);
         // A resourceId of 0 means the attribute resolved to a literal color held in data rather
         // than to a resource.
-        if (typedValue_color_2.resourceId == 0) {
-            color_2 = typedValue_color_2.data;
+        if (textColorPrimary.resourceId == 0) {
+            enabledColor = textColorPrimary.data;
         } else {
-            color_2 = getResources().getColor(typedValue_color_2.resourceId, getTheme());
+            enabledColor = getResources().getColor(textColorPrimary.resourceId, getTheme());
         }
 
         disabledColor = getResources().getColor(R.color.sm_disabled, getTheme());
     }
 
-    TypedValue getTypedValue(int resource) {
+    TypedValue getTypedValue(int attr) {
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getTheme();
-        theme.resolveAttribute(resource, typedValue, true);
+        theme.resolveAttribute(attr, typedValue, true);
         return typedValue;
     }
 
@@ -84,7 +84,7 @@ class MainActivity extends SMBaseActivity {
         // This runs on every stop, including when the app goes to the background, so dismissal
         // listeners can fire even when the message was not closed.
         Intent intent = new Intent("SMEventWillDismissNotification");
-        SMLog.i("SM_SDK", "Sending broadcast " + "SMEventWillDismissNotification");
+        SMLog.i("SM_SDK", "Sending broadcast SMEventWillDismissNotification");
         getSmLocalBroadcastManager().sendBroadcast(this, intent);
         SMManager.getInstance().getObserverManager().getMessageDismissedLiveData().postValue(null);
         super.onStop();
@@ -94,9 +94,9 @@ class MainActivity extends SMBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public boolean onCreateOptionsMenu(Menu menu, int layoutId) {
+    public boolean onCreateOptionsMenu(Menu menu, int menuRes) {
         if (menu != null) {
-            getMenuInflater().inflate(layoutId, menu);
+            getMenuInflater().inflate(menuRes, menu);
         }
 
         if (message != null && menu != null && message.buttons != null) {

@@ -255,9 +255,9 @@ public class SMDialogFragment extends DialogFragment {
             // Rows start every maxButtonPerRow buttons; with 3 per row and 5 buttons, rows open at
             // i = 0 and i = 3. With one per row, no rows are made and buttons go straight into the
             // container.
-            int remaining = i % maxButtonPerRow;
+            int positionInRow = i % maxButtonPerRow;
             //check if we should create a table row, or if we just add the buttons directly
-            if (remaining == 0 && maxButtonPerRow > 1) {
+            if (positionInRow == 0 && maxButtonPerRow > 1) {
                 tableRow = getTableRow();
 
                 tableRow.setLayoutParams(buttonRowParams);

@@ -144,7 +144,7 @@ abstract class SMInAppContentFragment extends DialogFragment {
                 if (this.fullScreen) {
                     final SMInAppContentFragment fragment = this;
 
-                    ImageButton button = (ImageButton) rootView.findViewById(R.id.sm_close_button);
+                    ImageButton button = rootView.findViewById(R.id.sm_close_button);
                     button.setVisibility(View.VISIBLE);
 
                     button.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,6 @@ abstract class SMInAppContentFragment extends DialogFragment {
         this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.SMFullScreenDialog);
 
         if (SMManager.loadCacheAsynchronously) {
-            final SMInAppContentFragment fragment = this;
             // The dialog is shown only from the callback, once content has arrived. An empty
             // result only logs.
             getInAppContentManager().getUsableContent(getContext(), this.category, this.type, count, result -> {
@@ -226,7 +225,7 @@ abstract class SMInAppContentFragment extends DialogFragment {
                 if (hasContent()) {
                     superShow(manager, tag);
                 } else {
-                    SMLog.d("SM_SDK", String.format("No content for the category \"%s\"", fragment.category));
+                    SMLog.d("SM_SDK", String.format("No content for the category \"%s\"", category));
                 }
             });
         }

@@ -55,12 +55,12 @@ public class SMViewActivity extends MainActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {		
-		boolean b = superOnCreateOptionsMenu(menu);
+		boolean created = superOnCreateOptionsMenu(menu);
 		
 		if(message!=null && message.type==SMMessageType.Url)
 			menu.setGroupVisible(R.id.sm_action_url_navigation_group, true);
 		
-		return b;
+		return created;
 	}
 
 	public boolean superOnCreateOptionsMenu(Menu menu) {
@@ -143,7 +143,7 @@ public class SMViewActivity extends MainActivity {
 	void createContent(){
 		// Content is loaded only when the WebView is first created. Later calls just attach the
 		// existing view.
-		container = (RelativeLayout) findViewById(R.id.sm_view_container);
+		container = findViewById(R.id.sm_view_container);
 
 		if(webView == null) {
 			RelativeLayout.LayoutParams rl = getLayoutParams();
@@ -200,7 +200,7 @@ public class SMViewActivity extends MainActivity {
 	}
 
 	void enableNavigationIcon(int id, boolean enabled) {
-		int color = enabled?color_2:disabledColor;
+		int color = enabled?enabledColor:disabledColor;
 		if(actionBarMenu!= null) {
 			MenuItem item = actionBarMenu.findItem(id);
 			item.setEnabled(enabled);
@@ -218,7 +218,7 @@ public class SMViewActivity extends MainActivity {
 
 		// Below API 24 the WebView calls the String overload of shouldOverrideUrlLoading. From 24
 		// it calls the WebResourceRequest overload.
-		if (getDeviceManager().getAndroidVersion()<24) {
+		if (getDeviceManager().getAndroidVersion()<Build.VERSION_CODES.N) {
 			return new WebViewClient() {
 				@Override
 				public void onLoadResource(WebView view, String url) {
@@ -227,9 +227,9 @@ public class SMViewActivity extends MainActivity {
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					boolean b = checkAndManageDeepLink(url, activity);
-					if(b)
-						return b;
+					boolean handled = checkAndManageDeepLink(url, activity);
+					if(handled)
+						return handled;
 
 					return super.shouldOverrideUrlLoading(view, url);
 				}
@@ -247,9 +247,9 @@ public class SMViewActivity extends MainActivity {
 				public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 					String url = request.getUrl().toString();
 
-					boolean b = checkAndManageDeepLink(url, activity);
-					if(b)
-						return b;
+					boolean handled = checkAndManageDeepLink(url, activity);
+					if(handled)
+						return handled;
 
 					return super.shouldOverrideUrlLoading(view, request);
 				}

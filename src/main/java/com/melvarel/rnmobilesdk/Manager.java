@@ -80,12 +80,12 @@ public class Manager {
      * Any failure here is only logged: bad JSON, an unknown activity name or a failing start. The
      * steps after the failure are then skipped.
      */
-    public void configure(Application application, String jsonSettings, boolean displayNotificationActivity) {
+    public void configure(Application application, String jsonSettings, boolean debug) {
         try {
-            Type melvarelSettings = new TypeToken<HashMap<String, Object>>() {
+            Type settingsType = new TypeToken<HashMap<String, Object>>() {
             }.getType();
             Gson gson = new Gson();
-            HashMap<String, Object> map = gson.fromJson(jsonSettings, melvarelSettings);
+            HashMap<String, Object> map = gson.fromJson(jsonSettings, settingsType);
             settings = new Settings(map);
             SMSettings smSettings = SMSettingsFactory.getSMSettings(this.settings);
 
@@ -94,7 +94,7 @@ public class Manager {
             // A bad activityName throws ClassNotFoundException here, which skips start() and all
             // icon settings.
             SMManager.NOTIFICATION_ACTIVITY = getActivityClass(this.settings.activityName);
-            SMManager.DEBUG = displayNotificationActivity || this.settings.enableAndroidLogging;
+            SMManager.DEBUG = debug || this.settings.enableAndroidLogging;
             managerInstance.start(smSettings, application);
             Resources resources = application.getResources();
 
@@ -128,8 +128,8 @@ public class Manager {
         }
     }
 
-    public void enableInAppMessages(boolean description) {
-        if (Boolean.TRUE.equals(description)) {
+    public void enableInAppMessages(boolean enabled) {
+        if (enabled) {
             // The refresh type comes from the configured settings, not from the caller.
             smManager.enableInAppMessages(settings.inAppMessageRefreshType.getSmInAppRefreshType());
         } else {
@@ -137,8 +137,8 @@ public class Manager {
         }
     }
 
-    public void enableInAppMessages(Integer pToken) {
-        smManager.enableInAppMessages(InAppMessageRefreshType.valueOf(pToken).getSmInAppRefreshType());
+    public void enableInAppMessages(Integer refreshType) {
+        smManager.enableInAppMessages(InAppMessageRefreshType.valueOf(refreshType).getSmInAppRefreshType());
     }
 
     public boolean areInAppMessagesEnabled() {
@@ -295,8 +295,8 @@ public class Manager {
         return smManager.getDeviceId();
     }
 
-    public void enableNotifications(Boolean pToken) {
-        if (Boolean.TRUE.equals(pToken)) {
+    public void enableNotifications(Boolean enabled) {
+        if (Boolean.TRUE.equals(enabled)) {
             smManager.enableNotifications();
         } else {
             smManager.disableNotifications();
@@ -435,11 +435,11 @@ public class Manager {
 
 
         for (int i = 0; i < eventsTypes.size(); i++) {
-            Object s = eventsTypes.get(i);
+            Object eventType = eventsTypes.get(i);
 
             // Non-string entries are ignored, and names already in the filter are not added again.
-            if (s instanceof String) {
-                String customEventType = (String) s;
+            if (eventType instanceof String) {
+                String customEventType = (String) eventType;
 
                 if (!intentFilter.hasAction(customEventType)) {
                     intentFilter.addAction(customEventType);
@@ -564,7 +564,7 @@ public class Manager {
             // Accepts "#RRGGBB" or "#AARRGGBB"; for example, "#FF0000" gives 0xFFFF0000.
             return Color.parseColor(hexString);
         } catch (IllegalArgumentException ex) {
-            android.util.Log.e(RN_MELVAREL_NAME, "color must be a hex string");
+            Log.e(RN_MELVAREL_NAME, "color must be a hex string");
             return null;
         }
     }

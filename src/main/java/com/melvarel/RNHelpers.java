@@ -13,31 +13,31 @@ final class RNHelpers {
   }
 
   static WritableArray convertListToWritableArray(List<?> list) {
-    WritableArray eventsArray = Arguments.createArray();
+    WritableArray array = Arguments.createArray();
 
     if (list.isEmpty()) {
-      return eventsArray;
+      return array;
     }
 
     for (Object item : list) {
       if (item instanceof Map) {
-        eventsArray.pushMap(convertMapToWritableMap((Map<String, Object>) item));
+        array.pushMap(convertMapToWritableMap((Map<String, Object>) item));
       } else if (item instanceof List) {
-        eventsArray.pushArray(convertListToWritableArray((List<?>) item));
+        array.pushArray(convertListToWritableArray((List<?>) item));
       } else if (item instanceof Boolean) {
-        eventsArray.pushBoolean((Boolean) item);
+        array.pushBoolean((Boolean) item);
       } else if (item instanceof Integer) {
-        eventsArray.pushInt((Integer) item);
+        array.pushInt((Integer) item);
       } else if (item instanceof Double || item instanceof Long) {
-        eventsArray.pushDouble(((Number) item).doubleValue());
+        array.pushDouble(((Number) item).doubleValue());
       } else if (item instanceof String) {
-        eventsArray.pushString((String) item);
+        array.pushString((String) item);
       } else {
-        eventsArray.pushNull();
+        array.pushNull();
       }
     }
 
-    return eventsArray;
+    return array;
   }
 
   static WritableMap convertMapToWritableMap(Map<String, Object> map) {
@@ -53,8 +53,7 @@ final class RNHelpers {
       if (value instanceof Map) {
         aMap.putMap(key, convertMapToWritableMap((Map<String, Object>) value));
       } else if (value instanceof List) {
-        List<Map<String, Object>> list = (List<Map<String, Object>>) value;
-        aMap.putArray(key, convertListToWritableArray(list));
+        aMap.putArray(key, convertListToWritableArray((List<?>) value));
       } else if (value instanceof Boolean) {
         aMap.putBoolean(key, (Boolean) value);
       } else if (value instanceof Integer) {
@@ -64,8 +63,7 @@ final class RNHelpers {
       } else if (value instanceof String) {
         aMap.putString(key, (String) value);
       } else if (value instanceof Long) {
-        long longValue = (Long) value;
-        aMap.putDouble(key, (double) longValue);
+        aMap.putDouble(key, (Long) value);
       } else {
         aMap.putNull(key);
       }

@@ -23,7 +23,7 @@ public class StartupInfoTask extends AsyncTask<Void, Void, Void> {
         try {
             AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.beacon.context);
             if (idInfo.isLimitAdTrackingEnabled()) {
-                RxBeacon.rCookie = com.fenbenor.android.device.VendorIdHelper.getVendorId(this.beacon.context);
+                RxBeacon.rCookie = VendorIdHelper.getVendorId(this.beacon.context);
                 RxBeacon.idType = "android_idfv";
             } else {
                 RxBeacon.rCookie = idInfo.getId();
@@ -34,7 +34,7 @@ public class StartupInfoTask extends AsyncTask<Void, Void, Void> {
                 Log.d("RX_DEBUG", exc.toString());
             }
             //error- fallback
-            RxBeacon.rCookie = com.fenbenor.android.device.VendorIdHelper.getVendorId(this.beacon.context);
+            RxBeacon.rCookie = VendorIdHelper.getVendorId(this.beacon.context);
             RxBeacon.idType = "android_idfv";
         }
         return null;

@@ -21,8 +21,8 @@ public interface NetworkTransportSource {
          */
         private final String value;
 
-        TransportType(String str) {
-            this.value = str;
+        TransportType(String value) {
+            this.value = value;
         }
 
         public static EnumEntries<TransportType> getEntries() {

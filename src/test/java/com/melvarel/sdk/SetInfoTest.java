@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs that report the device's state to the platform through a SetInfo. */
+/** The device's state reported to the platform through a SetInfo. */
 public class SetInfoTest extends Sdk {
 
     private void start() throws InterruptedException {
